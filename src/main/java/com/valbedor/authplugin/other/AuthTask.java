@@ -1,0 +1,207 @@
+package com.valbedor.authplugin.other;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.valbedor.authplugin.activity.ResultInfo;
+import com.valbedor.authplugin.util.CPGlobaInfo;
+import com.valbedor.authplugin.util.Utils;
+
+import java.io.StringReader;
+
+public class AuthTask extends AsyncTask {
+
+    private String respDesc;
+    private String respCode;
+    String requestXml = "";
+    String responseXml = "";
+
+    Activity activity;
+
+    ProgressDialog progressDialog;
+    LoadingDialog loadingDialog;
+
+    public AuthTask(Activity activity, String certType, String certNo, String usrName, String pin, String cardCvn2,
+                    String cardExpire, String cardPhone, String msgExt, String misc) {
+        this.activity = activity;
+
+        requestXml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
+                + "<CpPay application=\"Authen.Req\" version=\"" + CPGlobaInfo.version + "\""
+                + " pluginVersion=\"" + CPGlobaInfo.pluginVersion + "\""
+                + " terminalModel=\"" + CPGlobaInfo.terminalModel + "\""
+                + " terminalOs=\"" + CPGlobaInfo.terminalOs + "\""
+                + " pluginSerialNo=\"" + CPGlobaInfo.pluginSerialNo + "\""
+                + " terminalPhysicalNo=\"" + CPGlobaInfo.terminalPhysicalNo + "\">"
+                + "<appSysId>" + CPGlobaInfo.appSysId + "</appSysId>"
+                + "<bankId>" + CPGlobaInfo.bankId + "</bankId>"
+                + "<keyVersion>" + CPGlobaInfo.keyVersion + "</keyVersion>"
+                + "<dcType>" + CPGlobaInfo.dcType + "</dcType>"
+                + "<cardNo>" + CPGlobaInfo.cardNo + "</cardNo>"
+                + "<cpToken>" + CPGlobaInfo.cpToken + "</cpToken>"
+                + "<certType>" + certType + "</certType>"
+                + "<certNo>" + certNo + "</certNo>"
+                + "<usrName>" + usrName + "</usrName>"
+                + "<pin>" + pin + "</pin>"
+                + "<cardCvn2>" + cardCvn2 + "</cardCvn2>"
+                + "<cardExpire>" + cardExpire + "</cardExpire>"
+                + "<cardPhone>" + cardPhone + "</cardPhone>"
+                + "<msgExt>" + msgExt + "</msgExt>"
+                + "<misc>" + misc + "</misc>"
+                + "</CpPay>";
+
+        try {
+            responseXml = Utils.encrypt(requestXml);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    protected AuthResult performRequest(Integer... params) {
+        String url = ServerConfig.httpUrl + "/cpServer";
+        SessionRequest request = Utils.sendRequest(url, responseXml);
+        int timeout = 0;
+        CPGlobaInfo.taskExecutor = new TaskExecutor(activity);
+        CPGlobaInfo.currentTask = request;
+        CPGlobaInfo.taskExecutor.submitTask(request);
+        while (CPGlobaInfo.serverResponse == null) {
+            if (CPGlobaInfo.currentTask == null) {
+                CPGlobaInfo.currentTask = null;
+                return null;
+            }
+            try {
+                if (timeout <= 300) {
+                    timeout++;
+                    Thread.sleep(300L);
+                }else {
+                    break;
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+        }
+        if (CPGlobaInfo.serverResponse == null) {
+            return null;
+        }
+        if (CPGlobaInfo.serverResponse != null) {
+            if (!Utils.isValidResponse(CPGlobaInfo.serverResponse)) {
+                CPGlobaInfo.serverResponse = null;
+                return new AuthResult(new ParseContext());
+            }
+        }
+        String respInfo = CPGlobaInfo.serverResponse;
+        AuthXmlParser xmlParser = new AuthXmlParser();
+        try {
+            xmlParser.setParseMode(3);
+            StringReader reader = new StringReader(respInfo);
+            xmlParser.parse(reader);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return xmlParser.getResult();
+    }
+
+    @Override
+    protected void onPostExecute(Object object) {
+        showResult((AuthResult) object);
+    }
+
+    @Override
+    protected Object doInBackground(Object... params) {
+        return performRequest((Integer[])params);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (Utils.isPluginMode) {
+            if (loadingDialog == null) {
+                if (loadingDialog == null) {
+                    loadingDialog = LoadingDialog.create(activity);
+                    loadingDialog.setMessage("加载中");
+                    loadingDialog.setCancelable(false);
+                }
+                loadingDialog.show();
+            }
+        } else {
+            progressDialog = new ProgressDialog(activity);
+            progressDialog.setMessage("联网中,请稍后...");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+    }
+
+    protected void showResult(AuthResult result) {
+        // 取消对话框
+        if (Utils.isPluginMode) {
+            loadingDialog.dismiss();
+        } else {
+            progressDialog.dismiss();
+        }
+
+        // 清空服务端响应
+        CPGlobaInfo.serverResponse = null;
+
+        if (Utils.isPluginMode) {
+            if (result == null) {
+                respCode = "9901";
+                respDesc = "网络链接超时";
+            } else if (result.getRespCode() != null && !result.getRespCode().equals("")) {
+                respCode = result.getRespCode();
+                respDesc = result.getRespDesc();
+            } else if (ServerConfig.errorCode != null && !ServerConfig.errorCode.equals("")) {
+                respCode = ServerConfig.errorCode;
+                respDesc = ServerConfig.errorDesc;
+            } else {
+                respCode = "9903";
+                respDesc = "报文解析失败";
+            }
+
+            if (respCode.equals("0000")) {
+                Utils.resultXml = "<respCode>0000</respCode>";
+            } else if (respCode != null && !respCode.equals("")) {
+                if (respDesc != null && !respDesc.equals("")) {
+                    Utils.resultXml = "<respCode>" + respCode + "</respCode><respDesc>" + respDesc + "</respDesc>";
+                } else {
+                    Utils.resultXml = "<respCode>" + respCode + "</respCode><respDesc>" + Utils.getResourceId(Utils.context, "string", "cp_reason_unknow")
+                            + "</respDesc>";
+                }
+            } else {
+                Utils.resultXml = "<respCode>11111</respCode><respDesc>" + Utils.getResourceId(Utils.context, "string", "cp_reason_unknow") + "</respDesc>";
+            }
+            activity.finish();
+        } else {
+            // 构建跳转intent
+            Intent intent = new Intent(activity, ResultInfo.class);
+
+            if (result == null) {
+                // 跳转到结果页面
+                Bundle bundle = new Bundle();
+                bundle.putString("resultCode", "9901");
+                bundle.putString("resultDesc", "网络链接超时");
+                intent.putExtras(bundle);
+            } else if (result.getRespCode() != null && !result.getRespCode().equals("")) {
+                // 跳转到结果页面
+                Bundle bundle = new Bundle();
+                bundle.putString("resultCode", result.getRespCode());
+                bundle.putString("resultDesc", result.getRespDesc());
+                intent.putExtras(bundle);
+            } else if (ServerConfig.errorCode != null && !ServerConfig.errorCode.equals("")) {
+                Bundle bundle = new Bundle();
+                bundle.putString("resultCode", ServerConfig.errorCode);
+                bundle.putString("resultDesc", ServerConfig.errorDesc);
+                intent.putExtras(bundle);
+            } else {
+                Bundle bundle = new Bundle();
+                bundle.putString("resultCode", "9903");
+                bundle.putString("resultDesc", "报文解析失败");
+                intent.putExtras(bundle);
+            }
+            activity.startActivity(intent);
+        }
+
+        activity.finish();
+    }
+}

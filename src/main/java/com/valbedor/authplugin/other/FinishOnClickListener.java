@@ -1,0 +1,33 @@
+package com.valbedor.authplugin.other;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.valbedor.authplugin.util.Utils;
+
+public class FinishOnClickListener
+  implements DialogInterface.OnClickListener
+{
+  private final Activity activity;
+  private final String respCode;
+  private final String respDesc;
+  private final String casualRespDesc;
+
+  public FinishOnClickListener(Activity activity, String respCode, String respDesc, String casualDesc)
+  {
+    this.activity = activity;
+    this.respCode = respCode;
+    this.respDesc = respDesc;
+    this.casualRespDesc = casualDesc;
+  }
+
+  public void onClick(DialogInterface dialog, int id)
+  {
+    activity.finish();
+    Utils.payResult = "<respCode>" + this.respCode + "</respCode>";
+    if ((this.respDesc == null) || (this.respDesc.equals("")))
+      Utils.payResult += "<respDesc>" + this.casualRespDesc + "</respDesc>";
+    else
+      Utils.payResult += "<respDesc>" + this.respDesc + "</respDesc>";
+  }
+}

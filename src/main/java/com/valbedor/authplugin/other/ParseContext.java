@@ -1,0 +1,4 @@
+package com.valbedor.authplugin.other;
+
+public class ParseContext {
+}

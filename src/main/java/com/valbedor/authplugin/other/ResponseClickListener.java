@@ -1,0 +1,29 @@
+package com.valbedor.authplugin.other;
+
+import android.content.DialogInterface;
+
+import com.valbedor.authplugin.util.Utils;
+
+public class ResponseClickListener
+  implements DialogInterface.OnClickListener
+{
+  private final String respCode;
+  private final String respDesc;
+  private final String casualRespDesc;
+
+  public ResponseClickListener(String respCode, String respDesc, String casualDesc)
+  {
+    this.respCode = respCode;
+    this.respDesc = respDesc;
+    this.casualRespDesc = casualDesc;
+  }
+
+  public void onClick(DialogInterface dialog, int id)
+  {
+    Utils.payResult = "<respCode>" + this.respCode + "</respCode>";
+    if ((this.respDesc == null) || (this.respDesc.equals("")))
+      Utils.payResult += "<respDesc>" + this.casualRespDesc + "</respDesc>";
+    else
+      Utils.payResult += "<respDesc>" + this.respDesc + "</respDesc>";
+  }
+}

@@ -24,13 +24,13 @@ import android.widget.Toast;
 import com.valbedor.authplugin.other.AuthFields;
 import com.valbedor.authplugin.other.AuthTask;
 import com.valbedor.authplugin.other.CheckSmsTask;
-import com.valbedor.authplugin.other.HttpConfig;
+import com.valbedor.authplugin.other.ServerConfig;
 import com.valbedor.authplugin.other.InitTask;
-import com.valbedor.authplugin.other.Logger;
+import com.valbedor.authplugin.other.Log;
 import com.valbedor.authplugin.other.PinCipher;
 import com.valbedor.authplugin.other.ResendCountDownTimer;
 import com.valbedor.authplugin.other.SmsCodeRequestTask;
-import com.valbedor.authplugin.other.XmlResponseParser;
+import com.valbedor.authplugin.other.AuthXmlParser;
 import com.valbedor.authplugin.util.CPGlobaInfo;
 import com.valbedor.authplugin.util.Utils;
 
@@ -69,7 +69,7 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 	
 	private EditText smsCodeInput; //动态验证码输入框
 	private Button getSmsButton; //获得动态验证码按钮
-	private ResendCountDownTimer smsCountdown; //获得动态验证码重发计时器
+	public ResendCountDownTimer smsCountdown; //获得动态验证码重发计时器
    
 	public Dialog progressDialog = null; //sdk模式用到
 	public static DebitCardAuth instance = null; //sdk模式用到的变量
@@ -90,7 +90,7 @@ public class DebitCardAuth extends Activity implements OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		//sdk模式初始化参数
-		if (Utils.sdkMode) {
+		if (Utils.resultFlag) {
 			Utils.setPackageName(this.getPackageName());
 			// In SDK mode the running screen is published through this static field, so other
 			// classes can reach it.
@@ -98,12 +98,12 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 		}
 		if (savedInstanceState != null) {
 			//用于sdk模式和独立模式，防止存储区域被回收程序重启
-			if("".equals(CPGlobaInfo.sessionMarker)) {
-				if (Utils.sdkMode) {
-					Utils.sdkErrorExit(this,
+			if("".equals(CPGlobaInfo.appSysId)) {
+				if (Utils.resultFlag) {
+					Utils.finishWithResult(this,
 						"9902", "非法操作,请退出后重新认证", "系统内存被回收");
 				} else {
-					Utils.errorExit(this,
+					Utils.showResultDialog(this,
 						"9902", "非法操作,请退出后重新认证", "系统内存被回收");
 				}
 				return;
@@ -112,10 +112,10 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 		
 		//包名为空
 		if("".equals(Utils.packageName)) {
-			if (Utils.sdkMode) {
-				Utils.sdkErrorExit(this, "9902", "非法操作,请退出后重新认证", null);
+			if (Utils.resultFlag) {
+				Utils.finishWithResult(this, "9902", "非法操作,请退出后重新认证", null);
 			}else{
-				Utils.errorExit(this, "9902", "非法操作,请退出后重新认证", null);
+				Utils.showResultDialog(this, "9902", "非法操作,请退出后重新认证", null);
 			}
 			return;
 		}
@@ -123,7 +123,7 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 		//去掉标题栏
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		//设置layout
-		if (Utils.sdkMode) {
+		if (Utils.resultFlag) {
 			// SDK mode and standalone mode use different layouts, so the view ids looked up later
 			// must exist in both.
 			setContentView(Utils.getResourceId(Utils.packageName, "layout", "jsb_debitcard_auth"));
@@ -144,7 +144,7 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 			setContentView(Utils.getResourceId(Utils.packageName, "layout", "valbedor_debitcard_auth"));
 			//传入公共参数
 			authInfo = new AuthFields();
-			authInfo.setMerchantId(CPGlobaInfo.merchantId); //商户号
+			authInfo.setMerchantId(CPGlobaInfo.appSysId); //商户号
 			authInfo.setTradeNo(CPGlobaInfo.tradeNo); //交易流水号
 		}
 		
@@ -162,7 +162,7 @@ public class DebitCardAuth extends Activity implements OnClickListener {
       //密码
         passwordButton = (Button)findViewById(Utils.getResourceId(Utils.packageName, "id", "et_password"));
       //界面参数初始化
-        if (!Utils.sdkMode) {
+        if (!Utils.resultFlag) {
         	//帮助按钮
             helpButton = (Button)findViewById(Utils.getResourceId(Utils.packageName, "id", "btn_help"));
             helpButton.setOnClickListener(this);
@@ -189,14 +189,14 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 	 * 控件初始化
 	 */
 	public void initView() {
-		Logger.debug("initView = "+CPGlobaInfo.bizType
+		Log.debug("initView = "+CPGlobaInfo.bizType
 									+"-"+CPGlobaInfo.certName+"-"+CPGlobaInfo.idNo+"-"+CPGlobaInfo.tradeNo);
 		// The trade number is copied again on every call, so authInfo matches the current global
 		// value.
 		authInfo.setTradeNo(CPGlobaInfo.tradeNo);
 		
 		//设置参数
-		if (Utils.sdkMode) {
+		if (Utils.resultFlag) {
 			//认证类型
 			if ("0".equals(authInfo.getAuthType())) {
 				//个人身份信息
@@ -282,7 +282,7 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 	 * 显示姓名、证件类型、证件号码
 	 */
 	private void showPersonalInfo() {
-		if (Utils.sdkMode) {
+		if (Utils.resultFlag) {
 			//姓名
 			nameView = (TextView)findViewById(Utils.getResourceId(Utils.packageName, "id", "tv_name"));
 	        nameLabel = (TextView)findViewById(Utils.getResourceId(Utils.packageName, "id", "txt_name"));
@@ -386,7 +386,7 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 	 * 显示银行卡信息
 	 */
 	private void showCardInfo() {
-		if (Utils.sdkMode) {
+		if (Utils.resultFlag) {
 			//借记卡类型
 	        cardTypeView = (TextView)findViewById(Utils.getResourceId(Utils.packageName, "id", "tv_card_type"));
 	      //卡号
@@ -432,20 +432,28 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 		if (progressDialog != null)
 			progressDialog.dismiss();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// sdk模式：界面关闭时把认证结果交给宿主注册的回调
+		if (Utils.resultFlag && isFinishing() && Utils.getValbeDorResultCallBack() != null)
+			Utils.getValbeDorResultCallBack().onPayResult(this);
+	}
 	
 	/**
 	 * 点击事件执行
 	 */
 	public void onClick(View source) {
 		//设置按钮响应间隔
-		if(Utils.isFastClick()) return;
+		if(Utils.isRapidRepeat()) return;
 		
 		if (source.getId() == Utils.getResourceId(Utils.packageName, "id", "btn_back")) { //首页返回
-			Utils.cancelAuth(DebitCardAuth.this);
+			Utils.showExitConfirm(DebitCardAuth.this);
 		} else if(source.getId() == Utils.getResourceId(Utils.packageName, "id", "btn_ok")) { //确定
 			try{
 				//身份认证要素检查
-				if (Utils.sdkMode) {
+				if (Utils.resultFlag) {
 					// 认证类型为0
 		        	if("0".equals(authInfo.getAuthType())){
 		        		//密码
@@ -714,7 +722,7 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 			// The custom keyboard limits input to 6 characters, the same length the confirm
 			// handler requires.
 			this.showPasswordKeyboard("et_password", "6位银行卡密码", 6);
-			if (!Utils.sdkMode) {
+			if (!Utils.resultFlag) {
 				// Scrolling by the full display height moves the PIN field up so the keyboard
 				// dialog does not cover it.
 				scrollView.scrollTo(0, this.getWindowManager().
@@ -808,7 +816,7 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 	@Override
 	public void onBackPressed() {
 		// The system back key does the same as the back button and cancels the authentication.
-		Utils.cancelAuth(DebitCardAuth.this);
+		Utils.showExitConfirm(DebitCardAuth.this);
 	}
 	
 	/**
@@ -829,7 +837,7 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 	 */
 	private void showPasswordKeyboard(String fieldId, String title, int maxLen){
 		//模拟键盘标识
-		HttpConfig.useCustomKeyboard = true;
+		ServerConfig.useCustomKeyboard = true;
 		
 		//隐藏输入法键盘
 		InputMethodManager imm = (InputMethodManager)this.getSystemService(
@@ -842,7 +850,7 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 		
 		  // The same id is passed as a view and as an int; per the method's own doc, the id tells
 		  // Utils which kind of keyboard to show.
-		  Utils.showKeyboard(DebitCardAuth.this,   
+		  Utils.showLoadingDialog(DebitCardAuth.this,   
 		    			this.findViewById(Utils.getResourceId(Utils.packageName, "id", fieldId)),  
 					    Utils.getResourceId(Utils.packageName, "id", fieldId),  
 					    maxLen,   
@@ -867,7 +875,7 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 	    	CPGlobaInfo.init();
 	    	
 	        //初始化环境
-	        Utils.initEnvironment((Context) this);
+	        Utils.loadAuthConfig((Context) this);
 	        
 	      //接收参数
 	    	String authXml = this.getIntent().getStringExtra("authXml");
@@ -875,13 +883,13 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 	        /**
 	         * 解析传送过来的数据
 	         */
-	        XmlResponseParser parser = new XmlResponseParser();
+	        AuthXmlParser parser = new AuthXmlParser();
 	        String orgData = null;
 	        try{	 
 	        	// A failed decrypt or parse is only printed and leaves the globals from init() in
 	        	// place, so the empty-field checks below then end the session.
 	        	orgData = Utils.decrypt(authXml); //解密
-	        	// Parse mode 5 selects how XmlResponseParser reads the incoming authorization data
+	        	// Parse mode 5 selects how AuthXmlParser reads the incoming authorization data
 	        	// into the globals.
 	        	parser.setParseMode(5);
 	        	parser.parse(new StringReader(orgData));
@@ -894,8 +902,8 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 	        /**
 	         * 检查商户信息
 	         */
-	        if (CPGlobaInfo.merchantId==null || CPGlobaInfo.merchantId.equals("")) {  
-	        	Utils.errorExit(DebitCardAuth.this,
+	        if (CPGlobaInfo.appSysId==null || CPGlobaInfo.appSysId.equals("")) {  
+	        	Utils.showResultDialog(DebitCardAuth.this,
 	        									"9902",
 	        									tips,
 	        									"商户系统编号为空");
@@ -904,7 +912,7 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 	        
 	      //检查是否存在银行卡号
 	    	if(CPGlobaInfo.cardNo == null || CPGlobaInfo.cardNo.equals("")) { 
-	    		Utils.errorExit(DebitCardAuth.this,
+	    		Utils.showResultDialog(DebitCardAuth.this,
         									"9902",
         									tips,
         									"银行卡号为空");
@@ -913,14 +921,14 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 	    	
 	    	//检查证件类型
 	    	if(CPGlobaInfo.idType == null || CPGlobaInfo.idType.equals("")) { 
-	    		Utils.errorExit(DebitCardAuth.this,
+	    		Utils.showResultDialog(DebitCardAuth.this,
 	        									"9902",
 	        									tips,
 	        									"证件类型为空");
 				return;
 	    	}
 	    	if(CPGlobaInfo.certName == null || CPGlobaInfo.certName.equals("")) { 
-	    		Utils.errorExit(DebitCardAuth.this,
+	    		Utils.showResultDialog(DebitCardAuth.this,
 	        									"9902",
 	        									tips,
 	        									"证件姓名为空");
@@ -929,18 +937,18 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 	    	
 	    	//传入公共参数
 	    	authInfo = new AuthFields();
-	    	authInfo.setMerchantId(CPGlobaInfo.merchantId); //商户号
+	    	authInfo.setMerchantId(CPGlobaInfo.appSysId); //商户号
 	    	authInfo.setTradeNo(CPGlobaInfo.tradeNo); //交易流水号
 	    	authInfo.setName(CPGlobaInfo.certName); //证件姓名
 	    	authInfo.setIdType(CPGlobaInfo.idType); //证件类型
 	    	authInfo.setIdNo(CPGlobaInfo.idNo); //证件号码
 	    	
 	    	//获取真机型号   
-	    	CPGlobaInfo.phoneModel = Build.MODEL;
+	    	CPGlobaInfo.terminalModel = Build.MODEL;
 	    	//android系统版本号
-	    	CPGlobaInfo.osVersion = "Android "+Build.VERSION.RELEASE;
+	    	CPGlobaInfo.terminalOs = "Android "+Build.VERSION.RELEASE;
 	    	//获取手机Imei码
-	    	CPGlobaInfo.deviceId = ((TelephonyManager)(this.getSystemService(
+	    	CPGlobaInfo.terminalPhysicalNo = ((TelephonyManager)(this.getSystemService(
 					Context.TELEPHONY_SERVICE))).getDeviceId();
 	    		
 	    	// InitTask is started last, after the globals and authInfo are filled.

@@ -10,9 +10,9 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 class AcceptAllTrustManager implements X509TrustManager {
-	final KeyStoreSocketFactory owner;
+	final CustomSSLSocketFactory owner;
 
-	AcceptAllTrustManager(KeyStoreSocketFactory factory) {
+	AcceptAllTrustManager(CustomSSLSocketFactory factory) {
 		owner = factory;
 	}
 

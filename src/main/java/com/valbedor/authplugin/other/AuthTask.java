@@ -53,22 +53,22 @@ public class AuthTask extends AsyncTask {
                 + "</CpPay>";
 
         try {
-            responseXml = Utils.encrypt(requestXml);
+            responseXml = Utils.buildSignedParams(requestXml);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     protected AuthResult performRequest(Integer... params) {
-        String url = ServerConfig.httpUrl + "/cpServer";
-        SessionRequest request = Utils.sendRequest(url, responseXml);
+        String url = ServerConfig.serverUrl + "/cpServer";
+        ServerResponse request = Utils.createPayRequest(url, responseXml);
         int timeout = 0;
         CPGlobaInfo.taskExecutor = new TaskExecutor(activity);
-        CPGlobaInfo.currentTask = request;
+        CPGlobaInfo.serverResponse = request;
         CPGlobaInfo.taskExecutor.submitTask(request);
-        while (CPGlobaInfo.serverResponse == null) {
-            if (CPGlobaInfo.currentTask == null) {
-                CPGlobaInfo.currentTask = null;
+        while (CPGlobaInfo.responseXml == null) {
+            if (CPGlobaInfo.serverResponse == null) {
+                CPGlobaInfo.serverResponse = null;
                 return null;
             }
             try {
@@ -83,16 +83,16 @@ public class AuthTask extends AsyncTask {
             }
 
         }
-        if (CPGlobaInfo.serverResponse == null) {
+        if (CPGlobaInfo.responseXml == null) {
             return null;
         }
-        if (CPGlobaInfo.serverResponse != null) {
-            if (!Utils.isValidResponse(CPGlobaInfo.serverResponse)) {
-                CPGlobaInfo.serverResponse = null;
+        if (CPGlobaInfo.responseXml != null) {
+            if (!Utils.parseAuthResponse(CPGlobaInfo.responseXml)) {
+                CPGlobaInfo.responseXml = null;
                 return new AuthResult(new ParseContext());
             }
         }
-        String respInfo = CPGlobaInfo.serverResponse;
+        String respInfo = CPGlobaInfo.responseXml;
         AuthXmlParser xmlParser = new AuthXmlParser();
         try {
             xmlParser.setParseMode(3);
@@ -116,10 +116,10 @@ public class AuthTask extends AsyncTask {
 
     @Override
     protected void onPreExecute() {
-        if (Utils.isPluginMode) {
+        if (Utils.resultFlag) {
             if (loadingDialog == null) {
                 if (loadingDialog == null) {
-                    loadingDialog = LoadingDialog.create(activity);
+                    loadingDialog = LoadingDialog.createLoadingDialog(activity);
                     loadingDialog.setMessage("加载中");
                     loadingDialog.setCancelable(false);
                 }
@@ -135,16 +135,16 @@ public class AuthTask extends AsyncTask {
 
     protected void showResult(AuthResult result) {
         // 取消对话框
-        if (Utils.isPluginMode) {
+        if (Utils.resultFlag) {
             loadingDialog.dismiss();
         } else {
             progressDialog.dismiss();
         }
 
         // 清空服务端响应
-        CPGlobaInfo.serverResponse = null;
+        CPGlobaInfo.responseXml = null;
 
-        if (Utils.isPluginMode) {
+        if (Utils.resultFlag) {
             if (result == null) {
                 respCode = "9901";
                 respDesc = "网络链接超时";
@@ -153,23 +153,23 @@ public class AuthTask extends AsyncTask {
                 respDesc = result.getRespDesc();
             } else if (ServerConfig.errorCode != null && !ServerConfig.errorCode.equals("")) {
                 respCode = ServerConfig.errorCode;
-                respDesc = ServerConfig.errorDesc;
+                respDesc = ServerConfig.errorMsg;
             } else {
                 respCode = "9903";
                 respDesc = "报文解析失败";
             }
 
             if (respCode.equals("0000")) {
-                Utils.resultXml = "<respCode>0000</respCode>";
+                Utils.payResult = "<respCode>0000</respCode>";
             } else if (respCode != null && !respCode.equals("")) {
                 if (respDesc != null && !respDesc.equals("")) {
-                    Utils.resultXml = "<respCode>" + respCode + "</respCode><respDesc>" + respDesc + "</respDesc>";
+                    Utils.payResult = "<respCode>" + respCode + "</respCode><respDesc>" + respDesc + "</respDesc>";
                 } else {
-                    Utils.resultXml = "<respCode>" + respCode + "</respCode><respDesc>" + Utils.getResourceId(Utils.context, "string", "cp_reason_unknow")
+                    Utils.payResult = "<respCode>" + respCode + "</respCode><respDesc>" + activity.getString(Utils.getResourceId(Utils.packageName, "string", "cp_reason_unknow"))
                             + "</respDesc>";
                 }
             } else {
-                Utils.resultXml = "<respCode>11111</respCode><respDesc>" + Utils.getResourceId(Utils.context, "string", "cp_reason_unknow") + "</respDesc>";
+                Utils.payResult = "<respCode>11111</respCode><respDesc>" + activity.getString(Utils.getResourceId(Utils.packageName, "string", "cp_reason_unknow")) + "</respDesc>";
             }
             activity.finish();
         } else {
@@ -191,7 +191,7 @@ public class AuthTask extends AsyncTask {
             } else if (ServerConfig.errorCode != null && !ServerConfig.errorCode.equals("")) {
                 Bundle bundle = new Bundle();
                 bundle.putString("resultCode", ServerConfig.errorCode);
-                bundle.putString("resultDesc", ServerConfig.errorDesc);
+                bundle.putString("resultDesc", ServerConfig.errorMsg);
                 intent.putExtras(bundle);
             } else {
                 Bundle bundle = new Bundle();

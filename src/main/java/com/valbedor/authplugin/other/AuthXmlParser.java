@@ -89,13 +89,13 @@ public class AuthXmlParser {
                                     } else if (name.equals("keyVersion")) {
                                         CPGlobaInfo.keyVersion = parser.nextText();
                                     } else if (name.equals("pinPublicKey")) {
-                                        CPGlobaInfo.pinPublicKey = parser.nextText();
+                                        CPGlobaInfo.pinParam = parser.nextText();
                                     } else if (name.equals("configFile")) {
-                                        CPGlobaInfo.configFile = parser.nextText();
+                                        CPGlobaInfo.authConfig = parser.nextText();
                                     } else if (name.equals("msgExt")) {
                                         CPGlobaInfo.msgExt = parser.nextText();
                                     } else if (name.equals("configFileHash")) {
-                                        CPGlobaInfo.configFileHash = parser.nextText();
+                                        CPGlobaInfo.authConfigMd5 = parser.nextText();
                                     }
                                     break;
                                 case 2: // 信息获取
@@ -104,7 +104,7 @@ public class AuthXmlParser {
                                     } else if (name.equals("realName")) {
                                         cardInfo.setRealName(parser.nextText());
                                     } else if (name.equals("pan")) {
-                                        cardInfo.setPan(parser.nextText());
+                                        cardInfo.setBankCard(parser.nextText());
                                     } else if (name.equals("panType")) {
                                         cardInfo.setPanType(parser.nextText());
                                     } else if (name.equals("idType")) {
@@ -114,7 +114,7 @@ public class AuthXmlParser {
                                     } else if (name.equals("merchantOrderDesc")) {
                                         cardInfo.setMerchantOrderDesc(parser.nextText());
                                     } else if (name.equals("mobileNumber")) {
-                                        cardInfo.setMobileNumber(parser.nextText());
+                                        cardInfo.setMobile(parser.nextText());
                                     } else if (name.equals("email")) {
                                         cardInfo.setEmail(parser.nextText());
                                     } else if (name.equals("merchantOrderAmt")) {
@@ -132,9 +132,9 @@ public class AuthXmlParser {
                                     if (name.equals("config")) {
                                         CPGlobaInfo.pluginVersion = parser.getAttributeValue(0);
                                     } else if (name.equals("umsPinPubKey")) {
-                                        keys.setUmsPinPubKey(parser.nextText());
+                                        keys.setName(parser.nextText());
                                     } else if (name.equals("frontPubKey")) {
-                                        keys.setFrontPubKey(parser.nextText());
+                                        keys.setValue(parser.nextText());
                                     }
                                     break;
                                 case 5: // 获取插件信息
@@ -143,13 +143,13 @@ public class AuthXmlParser {
                                     } else if (name.equals("cardNo")) {
                                         CPGlobaInfo.cardNo = parser.nextText();
                                     } else if (name.equals("cerType")) {
-                                        CPGlobaInfo.cerType = parser.nextText();
+                                        CPGlobaInfo.idType = parser.nextText();
                                     } else if (name.equals("cerNo")) {
-                                        CPGlobaInfo.cerNo = parser.nextText();
+                                        CPGlobaInfo.idNo = parser.nextText();
                                     } else if (name.equals("cerName")) {
-                                        CPGlobaInfo.cerName = parser.nextText();
+                                        CPGlobaInfo.certName = parser.nextText();
                                     } else if (name.equals("cardMobile")) {
-                                        CPGlobaInfo.cardMobile = parser.nextText();
+                                        CPGlobaInfo.phoneNo = parser.nextText();
                                     } else if (name.equals("title")) {
                                         CPGlobaInfo.title = parser.nextText();
                                         Log.info("title: " + CPGlobaInfo.title);
@@ -159,35 +159,35 @@ public class AuthXmlParser {
                                         String env = parser.nextText();
                                         Log.info("Environment: " + env);
                                         if ("PRODUCT".equals(env)) {
-                                            Utils.isProduct = true;
-                                            ServerConfig.httpUrl = ServerConfig.productUrl;
+                                            Utils.useProduction = true;
+                                            ServerConfig.serverUrl = ServerConfig.productUrl;
                                         } else if ("INNERTEST".equals(env)) {
-                                            Utils.isProduct = false;
-                                            ServerConfig.httpUrl = ServerConfig.innerTestUrl;
+                                            Utils.useProduction = false;
+                                            ServerConfig.serverUrl = ServerConfig.innerTestUrl;
                                         } else if ("TEST".equals(env)) {
-                                            Utils.isProduct = false;
-                                            ServerConfig.httpUrl = ServerConfig.testUrl;
+                                            Utils.useProduction = false;
+                                            ServerConfig.serverUrl = ServerConfig.testUrl;
                                         }
-                                        Log.info("httpURL: " + ServerConfig.httpUrl);
+                                        Log.info("httpURL: " + ServerConfig.serverUrl);
                                     }
                                     break;
                                 case 6: // 预取信息
                                     if (name.equals("panType")) {
                                         cardInfo.setPanType(parser.nextText());
                                     } else if (name.equals("pan")) {
-                                        cardInfo.setPan(parser.nextText());
+                                        cardInfo.setBankCard(parser.nextText());
                                     } else if (name.equals("panBankName")) {
                                         cardInfo.setPanBankName(parser.nextText());
                                     } else if (name.equals("panBankId")) {
                                         CPGlobaInfo.bankId = parser.nextText();
                                     } else if (name.equals("isMob")) {
-                                        CPGlobaInfo.isMob = parser.nextText();
+                                        CPGlobaInfo.reservePhoneFlag = parser.nextText();
                                     } else if (name.equals("isCVN2")) {
                                         CPGlobaInfo.isCVN2 = parser.nextText();
                                     } else if (name.equals("isExpire")) {
                                         CPGlobaInfo.isExpire = parser.nextText();
                                     } else if (name.equals("isSMS")) {
-                                        CPGlobaInfo.isSMS = parser.nextText();
+                                        CPGlobaInfo.smsAuthFlag = parser.nextText();
                                     }
                                     break;
                                 case 7: // 银行列表
@@ -196,11 +196,11 @@ public class AuthXmlParser {
                                     } else if (name.equals("supportBankList")) {
                                         bank = new BankItem(parseContext);
                                     } else if (name.equals("bankName")) {
-                                        bank.setBankName(parser.nextText());
+                                        bank.setPrimary(parser.nextText());
                                     } else if (name.equals("creditCard")) {
-                                        bank.setCreditCard(parser.nextText());
+                                        bank.setSecondary(parser.nextText());
                                     } else if (name.equals("debitCard")) {
-                                        bank.setDebitCard(parser.nextText());
+                                        bank.setTertiary(parser.nextText());
                                     }
                                     break;
                                 case 8: // 交易信息获取
@@ -208,39 +208,39 @@ public class AuthXmlParser {
                                         cardInfo.setPanType(parser.nextText());
                                         CPGlobaInfo.dcType = cardInfo.getPanType();
                                     } else if (name.equals("pan")) {
-                                        cardInfo.setPan(parser.nextText());
-                                        CPGlobaInfo.cardNo = cardInfo.getPan();
+                                        cardInfo.setBankCard(parser.nextText());
+                                        CPGlobaInfo.cardNo = cardInfo.getBankCard();
                                     } else if (name.equals("panBankName")) {
                                         cardInfo.setPanBankName(parser.nextText());
                                     } else if (name.equals(CERT_TYPE_TAG)) {
                                         cardInfo.setIdType(parser.nextText());
-                                        CPGlobaInfo.cerType = cardInfo.getIdType();
+                                        CPGlobaInfo.idType = cardInfo.getIdType();
                                     } else if (name.equals(CERT_NO_TAG)) {
                                         cardInfo.setIdNo(parser.nextText());
-                                        CPGlobaInfo.cerNo = cardInfo.getIdNo();
+                                        CPGlobaInfo.idNo = cardInfo.getIdNo();
                                     } else if (name.equals(USR_NAME_TAG)) {
                                         cardInfo.setRealName(parser.nextText());
-                                        CPGlobaInfo.cerName = cardInfo.getRealName();
+                                        CPGlobaInfo.certName = cardInfo.getRealName();
                                     } else if (name.equals(CARD_PHONE_TAG)) {
-                                        cardInfo.setMobileNumber(parser.nextText());
-                                        CPGlobaInfo.cardMobile = cardInfo.getCardMobile();
+                                        cardInfo.setMobile(parser.nextText());
+                                        CPGlobaInfo.phoneNo = cardInfo.getMobile();
                                     } else if (name.equals("panBankId")) {
                                         CPGlobaInfo.bankId = parser.nextText();
                                     } else if (name.equals("isMob")) {
-                                        CPGlobaInfo.isMob = parser.nextText();
+                                        CPGlobaInfo.reservePhoneFlag = parser.nextText();
                                     } else if (name.equals("isCVN2")) {
                                         CPGlobaInfo.isCVN2 = parser.nextText();
                                     } else if (name.equals("isExpire")) {
                                         CPGlobaInfo.isExpire = parser.nextText();
                                     } else if (name.equals("isSMS")) {
-                                        CPGlobaInfo.isSMS = parser.nextText();
+                                        CPGlobaInfo.smsAuthFlag = parser.nextText();
                                     }
                                     break;
                                 case 9: // 认证因子
                                     if (name.equals("testAuthValue")) {
-                                        authValues.setTestAuthValue(parser.nextText());
+                                        authValues.setName(parser.nextText());
                                     } else if (name.equals("proAuthValue")) {
-                                        authValues.setProAuthValue(parser.nextText());
+                                        authValues.setValue(parser.nextText());
                                     }
                                     break;
                                 case 10:    // 获取预支付信息
@@ -261,16 +261,16 @@ public class AuthXmlParser {
                                         String env = parser.nextText();
                                         Log.info("Environment: " + env);
                                         if ("PRODUCT".equals(env)) {
-                                            Utils.isProduct = true;
-                                            ServerConfig.httpUrl = ServerConfig.productUrl;
+                                            Utils.useProduction = true;
+                                            ServerConfig.serverUrl = ServerConfig.productUrl;
                                         } else if ("INNERTEST".equals(env)) {
-                                            Utils.isProduct = false;
-                                            ServerConfig.httpUrl = ServerConfig.innerTestUrl;
+                                            Utils.useProduction = false;
+                                            ServerConfig.serverUrl = ServerConfig.innerTestUrl;
                                         } else if ("TEST".equals(env)) {
-                                            Utils.isProduct = false;
-                                            ServerConfig.httpUrl = ServerConfig.testUrl;
+                                            Utils.useProduction = false;
+                                            ServerConfig.serverUrl = ServerConfig.testUrl;
                                         }
-                                        Log.info("httpURL: " + ServerConfig.httpUrl);
+                                        Log.info("httpURL: " + ServerConfig.serverUrl);
                                     }
                                     break;
                             }

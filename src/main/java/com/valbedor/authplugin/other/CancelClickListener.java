@@ -14,7 +14,7 @@ public class CancelClickListener implements DialogInterface.OnClickListener {
 
 	public void onClick(DialogInterface dialog, int which) {
 		// Code 9902 records that the user quit partway, then the screen closes.
-		Utils.resultXml = "<respCode>" + "9902" + "</respCode>"
+		Utils.payResult = "<respCode>" + "9902" + "</respCode>"
 				+ "<respDesc>中途退出</respDesc>";
 		activity.finish();
 	}

@@ -15,7 +15,7 @@ import java.io.StringReader;
  * 银行卡标识查询任务
  */
 public class CardBinQueryTask extends
-		AsyncTask<Integer, Integer, ResultInfo> {
+		AsyncTask<Integer, Integer, AuthResult> {
 
 	String requestXml = "";
 	String encryptedRequest = "";
@@ -55,11 +55,11 @@ public class CardBinQueryTask extends
 	 * @return 对银行卡查询结果的报文进行解析,把XML转化为对象
 	 */
 	@Override
-	protected ResultInfo doInBackground(Integer... values) {
+	protected AuthResult doInBackground(Integer... values) {
 		ServerResponse response = Utils.createPayRequest(ServerConfig.serverUrl + "/cpServer", encryptedRequest);
-		CPGlobaInfo.responsePoller = new ResponsePoller(activity);
+		CPGlobaInfo.taskExecutor = new TaskExecutor(activity);
 		CPGlobaInfo.serverResponse = response;
-		CPGlobaInfo.responsePoller.poll(response);
+		CPGlobaInfo.taskExecutor.submitTask(response);
 		int couter = 0;
 		while (CPGlobaInfo.responseXml == null) {
 			if (CPGlobaInfo.serverResponse == null) {
@@ -83,9 +83,9 @@ public class CardBinQueryTask extends
 		if (CPGlobaInfo.responseXml != null
 				&& !Utils.parseAuthResponse(CPGlobaInfo.responseXml)) {
 			CPGlobaInfo.responseXml = null;
-			return new ResultInfo(new ParseContext());
+			return new AuthResult(new ParseContext());
 		}
-		XmlParser pullParser = new XmlParser();
+		AuthXmlParser pullParser = new AuthXmlParser();
 		try {
 			pullParser.setParseMode(6);
 			Log.debug("AsyncCardBin 结果------>"
@@ -105,7 +105,7 @@ public class CardBinQueryTask extends
 	 * @param result 银行卡查询的结果信息
 	 */
 	@Override
-	protected void onPostExecute(ResultInfo result) {
+	protected void onPostExecute(AuthResult result) {
 		CPGlobaInfo.responseXml = null;
 		if (!Utils.resultFlag && CPGlobaInfo.inputCardMode) {
 			// 释放滚动spinner
@@ -123,17 +123,17 @@ public class CardBinQueryTask extends
 
 		} else {
 
-			if (result.getCode() != null && !result.getCode().equals("")) {
-				if (result.getCode().equals("0000")) {
+			if (result.getRespCode() != null && !result.getRespCode().equals("")) {
+				if (result.getRespCode().equals("0000")) {
 					// 认证成功,设置初始化的界面卡类型
-					CPGlobaInfo.idType = bankInfo
-							.getIdType();
+					CPGlobaInfo.dcType = bankInfo
+							.getPanType();
 					Log.info("0000 ---> "
-							+ CPGlobaInfo.idType);
+							+ CPGlobaInfo.dcType);
 					StringBuilder bankType = new StringBuilder();
-					bankType.append(bankInfo.getMerchantId());
+					bankType.append(bankInfo.getPanBankName());
 					if (Utils.resultFlag) {
-						if ("0".equals(bankInfo.getIdType())) {
+						if ("0".equals(bankInfo.getPanType())) {
 							bankType.append(" 储蓄卡");
 						} else {
 							Utils.finishWithResult(
@@ -143,13 +143,13 @@ public class CardBinQueryTask extends
 									null);
 						}
 					} else {
-						if ("0".equals(bankInfo.getIdType())) {
+						if ("0".equals(bankInfo.getPanType())) {
 							bankType.append("借记卡");
-						} else if ("1".equals(bankInfo.getIdType())) {
+						} else if ("1".equals(bankInfo.getPanType())) {
 							bankType.append("贷记卡");
 						}
 					}
-					CPGlobaInfo.cardTypeDesc = bankType
+					CPGlobaInfo.cardTypeName = bankType
 							.toString();
 					if (!Utils.resultFlag) {
 						Intent intent = new Intent(activity,
@@ -161,24 +161,24 @@ public class CardBinQueryTask extends
 					if (Utils.resultFlag) {
 						Utils.finishWithResult(
 								activity,
-								result.getCode(),
+								result.getRespCode(),
 								"银行卡校验失败，"
-										+ result.getMessage(),
+										+ result.getRespDesc(),
 								null);
 					} else {
 						if (CPGlobaInfo.inputCardMode) {
 							Utils.showCallbackDialog(
 									activity,
-									result.getCode(),
+									result.getRespCode(),
 									"银行卡校验失败，"
-											+ result.getMessage(),
+											+ result.getRespDesc(),
 									null);
 						} else {
 							Utils.showResultDialog(
 									activity,
-									result.getCode(),
+									result.getRespCode(),
 									"银行卡校验失败，"
-											+ result.getMessage(),
+											+ result.getRespDesc(),
 									null);
 						}
 					}
@@ -217,14 +217,14 @@ public class CardBinQueryTask extends
 			if (Utils.resultFlag) {
 				Log.info("Utils.SAMPLE_CUST ---> "
 						+ DebitCardAuth.instance
-								.timer
+								.smsCountdown
 						+ "---"
 						+ DebitCardAuth.instance);
-				if (DebitCardAuth.instance.timer != null) {
+				if (DebitCardAuth.instance.smsCountdown != null) {
 					Log.info("dismiss ---> ");
-					DebitCardAuth.instance.timer
+					DebitCardAuth.instance.smsCountdown
 							.cancel();
-					DebitCardAuth.instance.reset();
+					DebitCardAuth.instance.initView();
 				}
 
 			}

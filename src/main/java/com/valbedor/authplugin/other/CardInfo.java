@@ -12,6 +12,12 @@ public class CardInfo {
 	private String mobile;
 	private String sessionKey;
 	private String reserved;
+	private String merchantName;// 商户名称
+	private String panType;// 卡类型：0借记卡，1贷记卡
+	private String panBankName;// 发卡行名称
+	private String merchantOrderDesc;
+	private String merchantOrderAmt;
+	private String email;
 	final ParseContext errorInfo;
 
 	public CardInfo(ParseContext paramParseContext) {
@@ -62,6 +68,10 @@ public class CardInfo {
 		this.merchantId = merchantId;
 	}
 
+	public String getBankCard() {
+		return bankCard;
+	}
+
 	public void setBankCard(String bankCard) {
 		this.bankCard = bankCard;
 	}
@@ -72,6 +82,10 @@ public class CardInfo {
 
 	public void setPin(String pin) {
 		this.pin = pin;
+	}
+
+	public String getMobile() {
+		return mobile;
 	}
 
 	public void setMobile(String mobile) {
@@ -90,4 +104,35 @@ public class CardInfo {
 		this.reserved = reserved;
 	}
 
+	public void setMerchantName(String merchantName) {
+		this.merchantName = merchantName;
+	}
+
+	public String getPanType() {
+		return panType;
+	}
+
+	public void setPanType(String panType) {
+		this.panType = panType;
+	}
+
+	public String getPanBankName() {
+		return panBankName;
+	}
+
+	public void setPanBankName(String panBankName) {
+		this.panBankName = panBankName;
+	}
+
+	public void setMerchantOrderDesc(String merchantOrderDesc) {
+		this.merchantOrderDesc = merchantOrderDesc;
+	}
+
+	public void setMerchantOrderAmt(String merchantOrderAmt) {
+		this.merchantOrderAmt = merchantOrderAmt;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
 }

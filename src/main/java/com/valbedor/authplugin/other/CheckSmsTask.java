@@ -17,9 +17,9 @@ public class CheckSmsTask extends AsyncTask {
 	String requestXml = "";
 	String signedXml = "";
 	private String countryCode;
-	private MerchantInfo userInfo;
+	private AuthFields userInfo;
 
-	public CheckSmsTask(Activity activity, String smsCode, MerchantInfo userInfo,  String country_code) {
+	public CheckSmsTask(Activity activity, String smsCode, AuthFields userInfo,  String country_code) {
 		this.activity = activity;
 		this.userInfo = userInfo;
 		this.countryCode = country_code;
@@ -40,7 +40,7 @@ public class CheckSmsTask extends AsyncTask {
 				+ CPGlobaInfo.appSysId
 				+ "</appSysId>"
 				+ "<mobile>"
-				+ Utils.escapeXml(userInfo.getPan())
+				+ Utils.escapeXml(userInfo.getPhoneNo())
 				+ "</mobile>"
 				+ "<mobileMac>"
 				+ Utils.escapeXml(smsCode)
@@ -56,15 +56,15 @@ public class CheckSmsTask extends AsyncTask {
 
 	}
 
-	protected ResultInfo requestSmsCheck(Integer... params) {
+	protected AuthResult requestSmsCheck(Integer... params) {
 		ServerResponse s = Utils.createPayRequest(ServerConfig.serverUrl + "/cpServer",
 				signedXml);
 
-		CPGlobaInfo.responsePoller = new ResponsePoller(activity);
+		CPGlobaInfo.taskExecutor = new TaskExecutor(activity);
 		CPGlobaInfo.serverResponse = s;
 
 		
-		CPGlobaInfo.responsePoller.send(s);
+		CPGlobaInfo.taskExecutor.submitTask(s);
 		int i = 0;
         while(true)
         {
@@ -100,10 +100,10 @@ public class CheckSmsTask extends AsyncTask {
             return null;
 		if(CPGlobaInfo.responseXml != null && !Utils.parseAuthResponse(CPGlobaInfo.responseXml)){
 			CPGlobaInfo.responseXml = null;
-			return new ResultInfo(new ParseContext());
+			return new AuthResult(new ParseContext());
 		}
 
-		XmlParser parser = new XmlParser();
+		AuthXmlParser parser = new AuthXmlParser();
 		try {
 			Log.debug("AsyncCheckSign 结果===>" + CPGlobaInfo.responseXml);
 			parser.parse(new StringReader(CPGlobaInfo.responseXml));
@@ -114,7 +114,7 @@ public class CheckSmsTask extends AsyncTask {
 		return parser.getResult();
 	}
 
-	protected void handleResult(ResultInfo result) {
+	protected void handleResult(AuthResult result) {
 		CPGlobaInfo.responseXml = null;
 		if (result == null) {
 			if (!activity.isFinishing()) {
@@ -138,8 +138,8 @@ public class CheckSmsTask extends AsyncTask {
 				if (result.getRespCode().equals("0000")) {
 					
 					new AuthTask(activity, userInfo.getIdType(), userInfo.getIdNo(),
-							userInfo.getRealName(), countryCode, "", "",
-							userInfo.getPan(), "",	"").execute();
+							userInfo.getName(), countryCode, "", "",
+							userInfo.getPhoneNo(), "",	"").execute();
 					
 				}else{
 					Utils.showResultDialog(activity,  result.getRespCode(), "短信验证失败，"+result.getRespDesc() ,null);
@@ -155,7 +155,7 @@ public class CheckSmsTask extends AsyncTask {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		handleResult((ResultInfo) result);
+		handleResult((AuthResult) result);
 	}
 
 	@Override

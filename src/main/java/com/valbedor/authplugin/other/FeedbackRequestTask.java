@@ -39,13 +39,13 @@ public class FeedbackRequestTask extends AsyncTask{
 			+ CPGlobaInfo.terminalPhysicalNo
 			+ "\">"
 			+ "<merchantId>"
-			+ CPGlobaInfo.merchantId
+			+ CPGlobaInfo.appSysId
 			+ "</merchantId>"
 			+ "<merchantOrderId>"
 			+ CPGlobaInfo.merchantOrderId
 			+ "</merchantOrderId>"
 			+ "<comments>"
-			+ Utils.encodeText(comments)
+			+ Utils.escapeXml(comments)
 			+ "</comments>"
 			+ "<idType>"
 			+ escapeXml(idType)
@@ -62,7 +62,7 @@ public class FeedbackRequestTask extends AsyncTask{
 	        +"</CpPay>";
 		try{
 			// If encoding fails, encodedRequest stays empty and the request is still posted.
-			encodedRequest = Utils.encodeRequest(requestXml);
+			encodedRequest = Utils.buildSignedParams(requestXml);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -109,21 +109,21 @@ public class FeedbackRequestTask extends AsyncTask{
 	 * Returns null on cancel, timeout or parse failure, an EmptyResponse result on an invalid
 	 * reply, else the parsed response.
 	 */
-	protected ResponseResult sendRequest(Integer... params) {
-		String url = HttpConfig.serverUrl + "/cpServer";
-		PostRequestTask task = Utils.createPostRequest(url, encodedRequest);
+	protected AuthResult sendRequest(Integer... params) {
+		String url = ServerConfig.serverUrl + "/cpServer";
+		ServerResponse task = Utils.createPayRequest(url, encodedRequest);
 		// The executor and current request are global, so only one request can be in flight at a
 		// time.
 		CPGlobaInfo.taskExecutor = new TaskExecutor(activity);
-		CPGlobaInfo.currentRequest = task;
-		CPGlobaInfo.taskExecutor.execute(task);
+		CPGlobaInfo.serverResponse = task;
+		CPGlobaInfo.taskExecutor.submitTask(task);
 		int i = 0;
 		// Polls every 300 ms; the limit of 200 gives up after about 60 seconds.
 		while (CPGlobaInfo.responseXml == null) {
 			// Another component clearing currentRequest signals cancellation, which ends the wait
 			// with no result.
-			if (CPGlobaInfo.currentRequest == null) {
-				CPGlobaInfo.currentRequest = null;
+			if (CPGlobaInfo.serverResponse == null) {
+				CPGlobaInfo.serverResponse = null;
 				return null;
 			}
 			try {
@@ -138,12 +138,12 @@ public class FeedbackRequestTask extends AsyncTask{
 		}
 		if (CPGlobaInfo.responseXml == null) {
 			return null;
-		} else if (CPGlobaInfo.responseXml != null && !Utils.isValidResponse(CPGlobaInfo.responseXml)) {
+		} else if (CPGlobaInfo.responseXml != null && !Utils.parseAuthResponse(CPGlobaInfo.responseXml)) {
 			// Clears the shared slot so the next request does not see this stale reply.
 			CPGlobaInfo.responseXml = null;
-			return new ResponseResult(new EmptyResponse());
+			return new AuthResult(new ParseContext());
 		}
-		XmlResponseParser parser = new XmlResponseParser();
+		AuthXmlParser parser = new AuthXmlParser();
 		try {
 			// Mode 6 is used for the feedback reply; SmsCodeRequestTask uses 2.
 			parser.setParseMode(6);
@@ -152,19 +152,19 @@ public class FeedbackRequestTask extends AsyncTask{
 			e.printStackTrace();
 			return null;
 		}
-		return parser.getResponse();
+		return parser.getResult();
     }
 	
 	
 	@Override
 	protected void onPostExecute(Object result) {
-		showResult((ResponseResult)result);
+		showResult((AuthResult)result);
 	}	
 	
 	/**
 	 * 显示结果
 	 */
-	protected void showResult(ResponseResult result) {
+	protected void showResult(AuthResult result) {
 		String des = "";
 		// Clears the shared reply before reporting so the next poll starts empty.
 		CPGlobaInfo.responseXml = null;
@@ -175,18 +175,18 @@ public class FeedbackRequestTask extends AsyncTask{
 		}else {
 			// An empty code means the parse produced no result; a stored HttpConfig error takes
 			// priority over the generic message and is reset afterward.
-			if (result.getCode() == null || result.getCode().equals("")) {
-				if (HttpConfig.errorCode == null || HttpConfig.errorCode.equals("")) {
+			if (result.getRespCode() == null || result.getRespCode().equals("")) {
+				if (ServerConfig.errorCode == null || ServerConfig.errorCode.equals("")) {
 					des = "报文解析失败,请重试";
 					Toast.makeText(activity, des, Toast.LENGTH_SHORT).show();
 				}else {
-					des = HttpConfig.errorMessage+",请重试";
+					des = ServerConfig.errorMsg+",请重试";
 					Toast.makeText(activity, des, Toast.LENGTH_SHORT).show();
 				}
-				HttpConfig.errorCode="";
-				HttpConfig.errorMessage="";
+				ServerConfig.errorCode="";
+				ServerConfig.errorMsg="";
 			} else {
-				if (result.getCode().equals("0000")) {
+				if (result.getRespCode().equals("0000")) {
 					String resultMessage = "意见提交成功";
 					Toast.makeText(activity, resultMessage, Toast.LENGTH_SHORT).show();
 					// Only a 0000 code closes the screen; other codes leave it open for a retry.

@@ -34,7 +34,7 @@ public class FeedbackTask extends AsyncTask {
 				+ CPGlobaInfo.terminalPhysicalNo
 				+ "\">"
 				+ "<merchantId>"
-				+ CPGlobaInfo.merchantId
+				+ CPGlobaInfo.appSysId
 				+ "</merchantId>"
 				+ "<merchantOrderId>"
 				+ CPGlobaInfo.merchantOrderId
@@ -62,12 +62,12 @@ public class FeedbackTask extends AsyncTask {
 
 	}
 
-	protected ResultInfo requestFeedback(Integer... params) {
+	protected AuthResult requestFeedback(Integer... params) {
 		ServerResponse s = Utils.createPayRequest(ServerConfig.serverUrl + "/cpServer",
 				signedXml);
-		CPGlobaInfo.responsePoller = new ResponsePoller(activity);
+		CPGlobaInfo.taskExecutor = new TaskExecutor(activity);
 		CPGlobaInfo.serverResponse = s;
-		CPGlobaInfo.responsePoller.send(s);
+		CPGlobaInfo.taskExecutor.submitTask(s);
 
 		int i = 0;
 		while (true){
@@ -103,12 +103,12 @@ public class FeedbackTask extends AsyncTask {
 			if (CPGlobaInfo.responseXml != null) {
 				if (!Utils.parseAuthResponse(CPGlobaInfo.responseXml)) {
 					CPGlobaInfo.responseXml = null;
-					return new ResultInfo(new ParseContext());
+					return new AuthResult(new ParseContext());
 				}
 			}
 		}
 
-		XmlParser parser = new XmlParser();
+		AuthXmlParser parser = new AuthXmlParser();
 		try {
 			parser.setParseMode(6);
 			parser.parse(new StringReader(CPGlobaInfo.responseXml));
@@ -121,7 +121,7 @@ public class FeedbackTask extends AsyncTask {
 
 	}
 
-	protected void handleResult(ResultInfo result) {
+	protected void handleResult(AuthResult result) {
 		CPGlobaInfo.responseXml = null;
         progressDialog.dismiss();
 		if (result == null) {
@@ -166,7 +166,7 @@ public class FeedbackTask extends AsyncTask {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		handleResult((ResultInfo) result);
+		handleResult((AuthResult) result);
 	}
 
 	@Override

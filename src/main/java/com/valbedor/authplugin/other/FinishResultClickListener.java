@@ -23,11 +23,11 @@ public class FinishResultClickListener implements DialogInterface.OnClickListene
 		// Finishing first still lets the result be written, since finish only schedules the close
 		// and onClick runs to the end.
 		activity.finish();
-		Utils.resultXml = "<respCode>" + respCode + "</respCode>";
+		Utils.payResult = "<respCode>" + respCode + "</respCode>";
 		if (respDesc == null || respDesc.equals("")) {
-			Utils.resultXml+="<respDesc>" + defaultDesc + "</respDesc>";
+			Utils.payResult+="<respDesc>" + defaultDesc + "</respDesc>";
 		}else {
-			Utils.resultXml+="<respDesc>" + respDesc + "</respDesc>";
+			Utils.payResult+="<respDesc>" + respDesc + "</respDesc>";
 		}
 	}
 }

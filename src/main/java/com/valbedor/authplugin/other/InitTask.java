@@ -35,12 +35,12 @@ public class InitTask extends AsyncTask {
 
 	}
 
-	protected ResultInfo requestInit(Integer... params) {
+	protected AuthResult requestInit(Integer... params) {
 		ServerResponse s = Utils.createPayRequest(ServerConfig.serverUrl + "/cpServer",
 				signedXml);
-		CPGlobaInfo.responsePoller = new ResponsePoller(activity);
+		CPGlobaInfo.taskExecutor = new TaskExecutor(activity);
 		CPGlobaInfo.serverResponse = s;
-		CPGlobaInfo.responsePoller.send(s);
+		CPGlobaInfo.taskExecutor.submitTask(s);
 		int i = 0;
 		while (true) {
 			if (CPGlobaInfo.responseXml == null) {
@@ -72,12 +72,12 @@ public class InitTask extends AsyncTask {
 
 				if (!Utils.parseAuthResponse(CPGlobaInfo.responseXml)) {
 					CPGlobaInfo.responseXml = null;
-					return new ResultInfo(new ParseContext());
+					return new AuthResult(new ParseContext());
 				}
 			}
 		}
 
-		XmlParser parser = new XmlParser();
+		AuthXmlParser parser = new AuthXmlParser();
 		try {
 			parser.setParseMode(1);
 			parser.parse(new StringReader(CPGlobaInfo.responseXml));
@@ -89,7 +89,7 @@ public class InitTask extends AsyncTask {
 	}
 
 
-	protected void handleResult(ResultInfo result) {
+	protected void handleResult(AuthResult result) {
 		CPGlobaInfo.responseXml = null;
 		if (result == null) {
 			if (!activity.isFinishing()) {
@@ -174,7 +174,7 @@ public class InitTask extends AsyncTask {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		handleResult((ResultInfo) result);
+		handleResult((AuthResult) result);
 	}
 
 	@Override

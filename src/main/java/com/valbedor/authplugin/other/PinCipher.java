@@ -19,7 +19,7 @@ public class PinCipher {
 		
 		try {
 			byte[] cardNoByteArray = hexToBytes(cardNo);
-			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.decode(cerModulus, 0));  
+			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64Codec.decode(cerModulus, 0));  
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");  
             PublicKey publicKey = keyFactory.generatePublic(keySpec);  
             byte[] result = encodeBytes(rsaEncrypt(publicKey, cardNoByteArray));
@@ -63,7 +63,7 @@ public class PinCipher {
     }  
 	
 	private static byte[] encodeBytes(byte[] source) {  
-        return Base64.encode(source, 0);  
+        return Base64Codec.encode(source, 0);  
     }  
 	
 	public static byte[] hexToBytes(String charStr) {

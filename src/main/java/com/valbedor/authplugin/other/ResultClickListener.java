@@ -18,11 +18,11 @@ public class ResultClickListener implements DialogInterface.OnClickListener {
 
 	public void onClick(DialogInterface dialog, int which) {
 		// Overwrites any earlier result; an empty or null respDesc falls back to defaultDesc.
-		Utils.resultXml = "<respCode>" + respCode + "</respCode>";
+		Utils.payResult = "<respCode>" + respCode + "</respCode>";
 		if (respDesc == null || respDesc.equals("")) {
-			Utils.resultXml+="<respDesc>" + defaultDesc + "</respDesc>";
+			Utils.payResult+="<respDesc>" + defaultDesc + "</respDesc>";
 		}else {
-			Utils.resultXml+="<respDesc>" + respDesc + "</respDesc>";
+			Utils.payResult+="<respDesc>" + respDesc + "</respDesc>";
 		}
 	}
 }

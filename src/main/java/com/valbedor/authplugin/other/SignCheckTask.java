@@ -14,7 +14,7 @@ import java.io.StringReader;
 /**
  * 报文验签任务
  */
-public class SignCheckTask extends AsyncTask<Integer, Integer, ResultInfo> {
+public class SignCheckTask extends AsyncTask<Integer, Integer, AuthResult> {
 
 	String requestXml = "";
 	String encryptedRequest = "";
@@ -53,11 +53,11 @@ public class SignCheckTask extends AsyncTask<Integer, Integer, ResultInfo> {
 	 * @return 验签结果
 	 */
 	@Override
-	protected ResultInfo doInBackground(Integer... values) {
+	protected AuthResult doInBackground(Integer... values) {
 		ServerResponse response = Utils.createPayRequest(ServerConfig.serverUrl + "/cpServer", encryptedRequest);
-		CPGlobaInfo.responsePoller = new ResponsePoller(activity);
+		CPGlobaInfo.taskExecutor = new TaskExecutor(activity);
 		CPGlobaInfo.serverResponse = response;
-		CPGlobaInfo.responsePoller.poll(response);
+		CPGlobaInfo.taskExecutor.submitTask(response);
 		int couter = 0;
 		while (CPGlobaInfo.responseXml == null) {
 			if (CPGlobaInfo.serverResponse == null) {
@@ -81,9 +81,9 @@ public class SignCheckTask extends AsyncTask<Integer, Integer, ResultInfo> {
 		if (CPGlobaInfo.responseXml != null
 				&& !Utils.parseAuthResponse(CPGlobaInfo.responseXml)) {
 			CPGlobaInfo.responseXml = null;
-			return new ResultInfo(new ParseContext());
+			return new AuthResult(new ParseContext());
 		}
-		XmlParser pullParser = new XmlParser();
+		AuthXmlParser pullParser = new AuthXmlParser();
 		try {
 			pullParser.setParseMode(8);
 			Log.debug("AsyncCheckSign 结果===>"
@@ -103,7 +103,7 @@ public class SignCheckTask extends AsyncTask<Integer, Integer, ResultInfo> {
 	 * @param result 商户和app端报文验签的结果信息
 	 */
 	@Override
-	protected void onPostExecute(ResultInfo result) {
+	protected void onPostExecute(AuthResult result) {
 		CPGlobaInfo.responseXml = null;
 		if (result == null) {
 			if (!activity.isFinishing()) {
@@ -115,19 +115,19 @@ public class SignCheckTask extends AsyncTask<Integer, Integer, ResultInfo> {
 				}
 			}
 		} else {
-			if (result.getCode() != null && !result.getCode().equals("")) {
-				if (result.getCode().equals("0000")) {
+			if (result.getRespCode() != null && !result.getRespCode().equals("")) {
+				if (result.getRespCode().equals("0000")) {
 					// 商户验签成功
-					if (CPGlobaInfo.bindCardNo != null
-							&& !CPGlobaInfo.bindCardNo.equals("")) {
+					if (CPGlobaInfo.cardNo != null
+							&& !CPGlobaInfo.cardNo.equals("")) {
 						// 绑定卡号
 						CPGlobaInfo.inputCardMode = false;
-						CPGlobaInfo.idType = bankInfo
-								.getIdType();
+						CPGlobaInfo.dcType = bankInfo
+								.getPanType();
 						StringBuilder bankType = new StringBuilder();
-						bankType.append(bankInfo.getMerchantId());
+						bankType.append(bankInfo.getPanBankName());
 						if (Utils.resultFlag) {
-							if ("0".equals(bankInfo.getIdType())) {
+							if ("0".equals(bankInfo.getPanType())) {
 								bankType.append(" 储蓄卡");
 							} else {
 								Utils.finishWithResult(activity,
@@ -135,19 +135,23 @@ public class SignCheckTask extends AsyncTask<Integer, Integer, ResultInfo> {
 										"不支持认证的银行卡类型", null);
 							}
 						} else {
-							if ("0".equals(bankInfo.getIdType())) {
+							if ("0".equals(bankInfo.getPanType())) {
 								bankType.append("借记卡");
-							} else if ("1".equals(bankInfo.getIdType())) {
+							} else if ("1".equals(bankInfo.getPanType())) {
 								bankType.append("贷记卡");
 							}
 						}
-						CPGlobaInfo.cardTypeDesc = bankType
+						CPGlobaInfo.cardTypeName = bankType
 								.toString();
 						if (!Utils.resultFlag) {
 							Intent intent = new Intent(activity,
 									DebitCardAuth.class);
 							activity.startActivity(intent);
 							activity.finish();
+						} else if (!activity.isFinishing()) {
+							// SDK模式：验签通过后显示认证界面
+							DebitCardAuth.instance.progressDialog.dismiss();
+							DebitCardAuth.instance.initView();
 						}
 					} else {
 						// 新卡号认证
@@ -162,16 +166,16 @@ public class SignCheckTask extends AsyncTask<Integer, Integer, ResultInfo> {
 					if (Utils.resultFlag) {
 						Utils.finishWithResult(
 								activity,
-								result.getCode(),
+								result.getRespCode(),
 								"商户验签失败，"
-										+ result.getMessage(),
+										+ result.getRespDesc(),
 								null);
 					} else {
 						Utils.showResultDialog(
 								activity,
-								result.getCode(),
+								result.getRespCode(),
 								"商户验签失败，"
-										+ result.getMessage(),
+										+ result.getRespDesc(),
 								null);
 					}
 				}

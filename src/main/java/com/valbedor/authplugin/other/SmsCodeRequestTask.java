@@ -38,7 +38,7 @@ public class SmsCodeRequestTask extends AsyncTask{
 			+ "</mobile>"
 			+"</CpPay>";
 		try{
-			encodedRequest = Utils.encodeRequest(requestXml);
+			encodedRequest = Utils.buildSignedParams(requestXml);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -69,17 +69,17 @@ public class SmsCodeRequestTask extends AsyncTask{
         return sendRequest((Integer[])params);
     }
 
-	protected ResponseResult sendRequest(Integer... params) {
-		String url = HttpConfig.serverUrl + "/cpServer";
-		PostRequestTask task = Utils.createPostRequest(url, encodedRequest);
+	protected AuthResult sendRequest(Integer... params) {
+		String url = ServerConfig.serverUrl + "/cpServer";
+		ServerResponse task = Utils.createPayRequest(url, encodedRequest);
 		CPGlobaInfo.taskExecutor = new TaskExecutor(activity);
-		CPGlobaInfo.currentRequest = task;
-		CPGlobaInfo.taskExecutor.execute(task);
+		CPGlobaInfo.serverResponse = task;
+		CPGlobaInfo.taskExecutor.submitTask(task);
 		int i = 0;
 		while (CPGlobaInfo.responseXml == null) {
 			// A cleared currentRequest means cancellation and ends the wait with null.
-			if (CPGlobaInfo.currentRequest == null) {
-				CPGlobaInfo.currentRequest = null;
+			if (CPGlobaInfo.serverResponse == null) {
+				CPGlobaInfo.serverResponse = null;
 				return null;
 			}
 			try {
@@ -95,12 +95,12 @@ public class SmsCodeRequestTask extends AsyncTask{
 		}
 		if (CPGlobaInfo.responseXml == null) {
 			return null;
-		} else if (CPGlobaInfo.responseXml != null && !Utils.isValidResponse(CPGlobaInfo.responseXml)) {
+		} else if (CPGlobaInfo.responseXml != null && !Utils.parseAuthResponse(CPGlobaInfo.responseXml)) {
 			// Clears the shared slot so a stale reply is not read by the next request.
 			CPGlobaInfo.responseXml = null;
-			return new ResponseResult(new EmptyResponse());
+			return new AuthResult(new ParseContext());
 		}
-		XmlResponseParser parser = new XmlResponseParser();
+		AuthXmlParser parser = new AuthXmlParser();
 		try {
 			// Mode 2 is used for the SMS reply.
 			parser.setParseMode(2);
@@ -109,19 +109,19 @@ public class SmsCodeRequestTask extends AsyncTask{
 			e.printStackTrace();
 			return null;
 		}
-		return parser.getResponse();
+		return parser.getResult();
     }
 	
 	
 	@Override
 	protected void onPostExecute(Object result) {
-		showResult((ResponseResult)result);
+		showResult((AuthResult)result);
 	}	
 	
 	/**
 	 * 显示结果
 	 */
-	protected void showResult(ResponseResult result) {
+	protected void showResult(AuthResult result) {
 		String resultMessage = "";
 		// Clears the shared reply before reporting so the next request starts clean.
 		CPGlobaInfo.responseXml = null;
@@ -131,30 +131,30 @@ public class SmsCodeRequestTask extends AsyncTask{
 			// Skips the dialog when the activity is closing, since a dialog cannot be shown on a
 			// finishing window.
 			if (!activity.isFinishing()) {
-				Utils.showErrorDialog(activity, "9901", des, null);
+				Utils.showResultDialog(activity, "9901", des, null);
 			}
 		}else {
-			if (result.getCode() == null || result.getCode().equals("")) {
-				if (HttpConfig.errorCode == null || HttpConfig.errorCode.equals("")) {
+			if (result.getRespCode() == null || result.getRespCode().equals("")) {
+				if (ServerConfig.errorCode == null || ServerConfig.errorCode.equals("")) {
 					des = "报文解析失败";
 					if (!activity.isFinishing()) {
-						Utils.showErrorDialog(activity, "9903", des, null);
+						Utils.showResultDialog(activity, "9903", des, null);
 					}
 				}else {
-					des = HttpConfig.errorMessage;
+					des = ServerConfig.errorMsg;
 					if (!activity.isFinishing()) {
-						Utils.showErrorDialog(activity, HttpConfig.errorCode, des, null);
+						Utils.showResultDialog(activity, ServerConfig.errorCode, des, null);
 					}
 				}
 			} else {
-				if (result.getCode().equals("0000")) {
+				if (result.getRespCode().equals("0000")) {
 					resultMessage = "请注意查收短信";
 					Toast.makeText(activity, resultMessage, Toast.LENGTH_SHORT).show();
 				}else { 
-					resultMessage = "获取短信验证码失败，"+result.getMessage();
+					resultMessage = "获取短信验证码失败，"+result.getRespDesc();
 					des = resultMessage;
 					// This path shows the dialog without checking isFinishing.
-					Utils.showErrorDialog(activity, result.getCode(), des, null);
+					Utils.showResultDialog(activity, result.getRespCode(), des, null);
 				}
 			}
 		}

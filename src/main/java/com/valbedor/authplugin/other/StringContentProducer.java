@@ -13,6 +13,7 @@ class StringContentProducer implements ContentProducer {
 
 	public String contentType;
 	public String content;
+	public String encoding;
 	final ServerResponse owner;
 
 	/**

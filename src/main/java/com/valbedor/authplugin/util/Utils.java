@@ -16,16 +16,16 @@ import com.valbedor.authplugin.other.ExitOnClickListener;
 import com.valbedor.authplugin.other.FinishClickListener;
 import com.valbedor.authplugin.other.FinishOnClickListener;
 import com.valbedor.authplugin.other.AuthValueHolder;
-import com.valbedor.authplugin.other.AppConfig;
+import com.valbedor.authplugin.other.ServerConfig;
 import com.valbedor.authplugin.other.LoadingDialog2;
 import com.valbedor.authplugin.other.KeyHolder;
-import com.valbedor.authplugin.other.Logger;
+import com.valbedor.authplugin.other.Log;
 import com.valbedor.authplugin.other.ResponseClickListener;
 import com.valbedor.authplugin.other.RsaEncryptor;
 import com.valbedor.authplugin.other.ServerResponse;
 import com.valbedor.authplugin.other.Sha1Digest;
 import com.valbedor.authplugin.other.TripleDesUtil;
-import com.valbedor.authplugin.other.XmlParser;
+import com.valbedor.authplugin.other.AuthXmlParser;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -51,6 +51,9 @@ public class Utils {
 	public static String payResult = "";
 
 	public static String respSign = "";
+
+	/** 当前活动窗口标识 */
+	public static String activityTag = "";
 
 	private static long lastClickTime = 0;
 
@@ -117,19 +120,19 @@ public class Utils {
 	}
 
 	public static String getCerType() {
-		return CPGlobaInfo.cerType;
+		return CPGlobaInfo.idType;
 	}
 
 	public static String getCerNo() {
-		return CPGlobaInfo.cerNo;
+		return CPGlobaInfo.idNo;
 	}
 
 	public static String getCerName() {
-		return CPGlobaInfo.cerName;
+		return CPGlobaInfo.certName;
 	}
 
 	public static String getMobile() {
-		return CPGlobaInfo.mobile;
+		return CPGlobaInfo.phoneNo;
 	}
 
 	public static String getRespSign() {
@@ -232,6 +235,11 @@ public class Utils {
 		return encryptStr;
 	}
 
+	/** 解密传入的认证报文：encryptToString的逆运算，密钥为encodeKey */
+	public static String decrypt(String data) throws Exception {
+		return new String(decryptBytes(Base64Codec.decode(data, 0), Base64Codec.decode(encodeKey, 0)), "UTF-8");
+	}
+
 	public static String digestString(String value) {
 		byte[] bytes = Sha1Digest.digest(value);
 		String value64 = Base64Codec.encodeToString(bytes, 0);
@@ -265,9 +273,9 @@ public class Utils {
 			return false;
 		if (data[0].equals("0")) {
 			try {
-				AppConfig.respDesc = new String(Base64Codec.decode(data[2], 0),"UTF-8");
-				AppConfig.respCode = data[1];
-				CPGlobaInfo.responseData = null;
+				ServerConfig.errorMsg = new String(Base64Codec.decode(data[2], 0),"UTF-8");
+				ServerConfig.errorCode = data[1];
+				CPGlobaInfo.responseXml = null;
 				return false;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -275,7 +283,7 @@ public class Utils {
 			}
 		} else if (data[0].equals("1")) {
 			try {
-				CPGlobaInfo.responseData = new String(decryptBytes(Base64Codec.decode(data[1], 0), randomKey),"UTF-8");
+				CPGlobaInfo.responseXml = new String(decryptBytes(Base64Codec.decode(data[1], 0), randomKey),"UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -316,7 +324,7 @@ public class Utils {
 				input.close();
 				
 				String result = new String(inBytes, "UTF-8");
-				XmlParser parser = new XmlParser();
+				AuthXmlParser parser = new AuthXmlParser();
 				try {
 					parser.setParseMode(9);
 					parser.parse(new StringReader(Utils.stripLineBreaks(result)));
@@ -338,10 +346,10 @@ public class Utils {
 		else
 			keyValue = getPref(context, "config", "TestAuthValue");
 
-		Logger.debug("keyValue: " + keyValue);
+		Log.debug("keyValue: " + keyValue);
 		try {
 			decrypedText = new String(decryptBytes(Base64Codec.decode(keyValue, 0), Base64Codec.decode(encodeKey, 0)), "UTF-8");
-			XmlParser parser = new XmlParser();
+			AuthXmlParser parser = new AuthXmlParser();
 			parser.setParseMode(4);
 			parser.parse(new StringReader(decrypedText));
 			KeyHolder keyHolder = parser.getKeys();
@@ -395,7 +403,7 @@ public class Utils {
 	
 	public static void saveAuthConfig(Context context, String keyPairValue) {
 		String privateKey = "";		
-		byte[] privateKeyBytes = Base64Codec.decode(CPGlobaInfo.authValue, 0);
+		byte[] privateKeyBytes = Base64Codec.decode(CPGlobaInfo.authConfig, 0);
 		privateKey = new String(privateKeyBytes).trim();
 		privateKey = encryptToString(privateKey, Base64Codec.decode(encodeKey, 0));
 
@@ -408,7 +416,7 @@ public class Utils {
 		}
 		
 		loadAuthConfig(context);
-		CPGlobaInfo.authValue = null;
+		CPGlobaInfo.authConfig = null;
 		CPGlobaInfo.authCheckValue = null;
 	}
 	

@@ -2,7 +2,7 @@ package com.valbedor.authplugin.other;
 
 import java.io.UnsupportedEncodingException;
 
-public class Base64 {
+public class Base64Codec {
 
     public static byte[] decode(String str, int flags) {
         return decode(str.getBytes(), flags);
@@ -77,5 +77,5 @@ public class Base64 {
         return encoder.output;
     }
 
-    private Base64() { }  // don't instantiate
+    private Base64Codec() { }  // don't instantiate
 }

@@ -24,7 +24,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 
-public class SessionRequest extends BaseTask {
+public class ServerResponse extends BaseTask {
 
     /**
      * 请求URL
@@ -36,8 +36,13 @@ public class SessionRequest extends BaseTask {
      */
     private String body;
 
+    /**
+     * 请求是否已取消
+     */
+    public boolean cancelRequest;
 
-    public SessionRequest(AuthContext authContext, String url, String body) {
+
+    public ServerResponse(AuthContext authContext, String url, String body) {
         super(authContext);
         this.url = url;
         this.body = body;
@@ -45,8 +50,8 @@ public class SessionRequest extends BaseTask {
     }
 
     @Override
-    public Integer requestSession() {
-        CPGlobaInfo.serverResponse = null;
+    public Integer compute() {
+        CPGlobaInfo.responseXml = null;
         try {
             SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
             sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
@@ -77,14 +82,14 @@ public class SessionRequest extends BaseTask {
             try {
                 result = httpClient.execute(httpPost, responseHandler);
                 if (result != null && !result.equals("")) {
-                    CPGlobaInfo.serverResponse = result;
+                    CPGlobaInfo.responseXml = result;
                 } else {
+                    CPGlobaInfo.responseXml = null;
                     CPGlobaInfo.serverResponse = null;
-                    CPGlobaInfo.currentTask = null;
                 }
             } catch (Exception e1) {
+                CPGlobaInfo.responseXml = null;
                 CPGlobaInfo.serverResponse = null;
-                CPGlobaInfo.currentTask = null;
                 e1.printStackTrace();
             }
             // 取当前CookieStore

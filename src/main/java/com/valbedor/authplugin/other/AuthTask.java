@@ -111,7 +111,7 @@ public class AuthTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        return performRequest((Integer[])params);
+        return performRequest();
     }
 
     @Override

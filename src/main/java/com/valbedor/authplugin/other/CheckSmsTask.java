@@ -160,7 +160,7 @@ public class CheckSmsTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return requestSmsCheck((Integer[]) params);
+		return requestSmsCheck();
 
 	}
 

@@ -93,9 +93,7 @@ public class FeedbackRequestTask extends AsyncTask{
 
     @Override
     protected Object doInBackground(Object... params) {
-        // Only works when execute is called with no arguments or Integer arguments; any other
-        // argument type fails this cast.
-        return sendRequest((Integer[])params);
+        return sendRequest();
     }
 
 	protected void onPreExecute(){

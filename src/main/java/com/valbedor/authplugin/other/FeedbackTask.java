@@ -172,7 +172,7 @@ public class FeedbackTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object... params) {
 
-		return requestFeedback((Integer[]) params);
+		return requestFeedback();
 	}
 
 }

@@ -179,7 +179,7 @@ public class InitTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return requestInit((Integer[]) params);
+		return requestInit();
 
 	}
 

@@ -65,8 +65,7 @@ public class SmsCodeRequestTask extends AsyncTask{
 
     @Override
     protected Object doInBackground(Object... params) {
-        // Only works when execute is called with no arguments or Integer arguments.
-        return sendRequest((Integer[])params);
+        return sendRequest();
     }
 
 	protected AuthResult sendRequest(Integer... params) {

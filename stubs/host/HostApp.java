@@ -8,21 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valbedor.authplugin.activity.DebitCardAuth;
+import com.valbedor.authplugin.activity.Initialize;
+import com.valbedor.authplugin.activity.InputBankCard;
+import com.valbedor.authplugin.activity.ResultInfo;
 import com.valbedor.authplugin.other.Base64Codec;
 import com.valbedor.authplugin.other.ServerConfig;
+import com.valbedor.authplugin.util.CPGlobaInfo;
 import com.valbedor.authplugin.util.Utils;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -32,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.AuthServer;
 
@@ -50,24 +56,75 @@ public class HostApp {
 		AuthServer server = new AuthServer(new File(DATA));
 		ServerConfig.testUrl = server.start(0);
 		prepareDevice("860000000000001");
-		Utils.resultFlag = true;
+		Utils.resultFlag = !"standalone".equals(prop("mode", "sdk"));
 		Utils.setValbeDorResultCallBack(context -> System.out.println("callback: " + Utils.getPayResult()));
-		ActivityController<DebitCardAuth> auth = Robolectric.buildActivity(DebitCardAuth.class,
-				authIntent(DebitCardAuth.class, authXml(prop("merchant", "M0001"), prop("sign", "S0001"),
-						prop("card", "6222020200112233445"), prop("idType", "01"), prop("idNo", "110101199001011234"),
-						prop("name", "张三"), prop("phone", "")))).setup();
-		DebitCardAuth screen = auth.get();
-		await(() -> screen.isFinishing() || !screen.progressDialog.isShowing());
-		System.out.println("screen: " + shown(screen.getWindow().getDecorView()));
-		if (!screen.isFinishing()) {
-			click(screen, "et_password");
-			typePin(prop("pin", "123456"));
-			click(screen, "btn_ok");
-			await(screen::isFinishing);
+		String authXml = authXml(prop("merchant", "M0001"), prop("sign", "S0001"), prop("card", "6222020200112233445"),
+				prop("idType", "01"), prop("idNo", "110101199001011234"), prop("name", "张三"), prop("phone", ""));
+		Class<? extends Activity> start = Utils.resultFlag ? DebitCardAuth.class : Initialize.class;
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(start, authIntent(start, authXml)).setup();
+		if (Utils.resultFlag) {
+			DebitCardAuth sdk = (DebitCardAuth) screen.get();
+			await(() -> sdk.isFinishing() || !sdk.progressDialog.isShowing());
 		}
-		auth.pause().stop().destroy();
+		for (ActivityController<? extends Activity> next = screen; next != null; next = act(screen.get(), server)) {
+			screen = next;
+			System.out.println(screen.get().getClass().getSimpleName() + ": " + shown(screen.get().getWindow().getDecorView()));
+		}
+		screen.pause().stop().destroy();
 		System.out.println("result: " + Utils.getPayResult());
 		server.stop();
+	}
+
+	/** The user's part on one screen; returns the screen that follows, or null when there is none. */
+	private static ActivityController<? extends Activity> act(Activity screen, AuthServer server) throws Exception {
+		if (screen.isFinishing() || screen instanceof ResultInfo)
+			return next(screen);
+		if (screen instanceof InputBankCard) {
+			ShadowToast.reset();
+			enter(screen, "et_card_num", prop("enterCard", "6217000000000000001"));
+			click(screen, "btn_ok");
+		} else if (screen instanceof DebitCardAuth) {
+			enter(screen, "et_name", prop("enterName", "张三"));
+			Spinner idType = (Spinner) view(screen, "et_idtype");
+			if (idType != null && idType.isShown())
+				idType.setSelection(Arrays.asList("01", "02", "03", "04", "05", "06", "07").indexOf(prop("enterIdType", "01")) + 1);
+			enter(screen, "et_idno", prop("enterIdNo", "110101199001011234"));
+			enter(screen, "et_phone_num", prop("enterPhone", "13900139000"));
+			click(screen, "et_password");
+			typePin(prop("pin", "123456"));
+			if (view(screen, "btn_get_dynamic_sms") != null && view(screen, "btn_get_dynamic_sms").isShown()) {
+				String phone = ((TextView) view(screen, "et_phone_num")).getText().toString();
+				click(screen, "btn_get_dynamic_sms");
+				await(() -> server.smsSentTo(phone.isEmpty() ? CPGlobaInfo.phoneNo : phone) != null);
+				enter(screen, "et_dynamic_sms", server.smsSentTo(phone.isEmpty() ? CPGlobaInfo.phoneNo : phone));
+			}
+			ShadowToast.reset();
+			click(screen, "btn_ok");
+		}
+		await(() -> screen.isFinishing() || dialogMessage() != null || ShadowToast.getTextOfLatestToast() != null);
+		if (!screen.isFinishing()) {
+			System.out.println(dialogMessage() != null ? "dialog: " + dialogMessage() : "toast: " + ShadowToast.getTextOfLatestToast());
+			return null;
+		}
+		return next(screen);
+	}
+
+	/** The screen that the plug-in started from this one, shown, or null. */
+	public static ActivityController<? extends Activity> next(Activity screen) throws ClassNotFoundException {
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		return next == null ? null : Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+				.asSubclass(Activity.class), next).setup();
+	}
+
+	public static View view(Activity screen, String id) {
+		return screen.findViewById(Utils.getResourceId(Utils.packageName, "id", id));
+	}
+
+	/** Types into an input that the screen shows. */
+	public static void enter(Activity screen, String id, String text) {
+		View input = view(screen, id);
+		if (input != null && input.isShown())
+			((TextView) input).setText(text);
 	}
 
 	/** The host's part: the authXml extra, encrypted the way Utils.decrypt opens it. */
@@ -143,13 +200,11 @@ public class HostApp {
 		return out.toString();
 	}
 
-	/** The message of the alert dialog showing now, or null. */
+	/** The message of the alert dialog showing now (not a progress dialog), or null. */
 	public static String dialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
+		return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)
+				? shadowOf(dialog).getMessage().toString() : null;
 	}
 
-	public static Dialog latestDialog() {
-		return ShadowDialog.getLatestDialog();
-	}
 }

@@ -32,6 +32,7 @@ public class AuthServer {
 
 	public final Properties data = new Properties();
 	private final Map<String, String> smsCodes = new HashMap<>();
+	private final Set<String> checkedPhones = new HashSet<>();
 	private final SecureRandom random = new SecureRandom();
 	private HttpServer http;
 
@@ -134,11 +135,12 @@ public class AuthServer {
 			System.out.println("SMS to " + mobile + ": " + code);
 			return result("0000", "短信已发送");
 		case "CheckDynamicSms.Req":
-			String sent;
 			synchronized (smsCodes) {
-				sent = smsCodes.get(text(req, "mobile"));
+				if (!text(req, "mobileMac").equals(smsCodes.get(text(req, "mobile"))))
+					return result("4001", "验证码错误");
+				checkedPhones.add(text(req, "mobile"));
 			}
-			return text(req, "mobileMac").equals(sent) ? result("0000", "成功") : result("4001", "验证码错误");
+			return result("0000", "成功");
 		case "GetFeedback.Req":
 			System.out.println("Feedback from " + text(req, "realName") + " (" + text(req, "mobileNumber") + "): "
 					+ text(req, "comments"));
@@ -153,6 +155,10 @@ public class AuthServer {
 		if (card == null)
 			return result("3001", "卡号不存在");
 		String certType = text(req, "certType"), certNo = text(req, "certNo"), usrName = text(req, "usrName");
+		synchronized (smsCodes) {
+			if (card[7].equals("yes") && !(text(req, "cardPhone").equals(card[6]) && checkedPhones.contains(card[6])))
+				return result("4002", "预留手机号未验证");
+		}
 		if (!certType.isEmpty() && !(certType.equals(card[4]) && certNo.equals(card[5]) && usrName.equals(card[3])))
 			return result("5002", "身份信息不符");
 		byte[] block;
@@ -168,6 +174,13 @@ public class AuthServer {
 		if (length < 0 || length > digits.length() || !digits.substring(0, length).equals(card[0]))
 			return result("5001", "密码错误");
 		return result("0000", "认证成功");
+	}
+
+	/** The SMS code last sent to a phone: what its owner reads. */
+	public String smsSentTo(String mobile) {
+		synchronized (smsCodes) {
+			return smsCodes.get(mobile);
+		}
 	}
 
 	private String cardInfo(String pan) {

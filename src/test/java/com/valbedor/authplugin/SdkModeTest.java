@@ -25,12 +25,10 @@ import com.valbedor.authplugin.util.Utils;
 
 import host.HostApp;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,28 +39,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.AuthServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SdkModeTest {
+public class SdkModeTest extends PluginTest {
 
 	static final String CARD = "6222020200112233445";
-	AuthServer server;
 
 	@Before
-	public void setUp() throws Exception {
-		server = new AuthServer(new File(HostApp.DATA));
-		ServerConfig.testUrl = server.start(0);
-		ServerConfig.errorCode = ServerConfig.errorMsg = Utils.payResult = "";
+	public void sdkMode() {
 		Utils.resultFlag = true;
-		Utils.loadingDialog = null;
-		Utils.callBack = null;
-		HostApp.prepareDevice("860000000000001");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	static ActivityController<DebitCardAuth> start(String merchant, String sign, String card) {

@@ -186,8 +186,8 @@ public class AuthServer {
 	private String cardInfo(String pan) {
 		String[] card = split(data.getProperty("card." + pan));
 		String sms = card[7].equals("yes") ? "0" : "1"; // the plug-in asks for a code where both flags are "0"
-		return tag("pan", pan) + tag("panType", card[2]) + tag("panBankName", card[1])
-				+ tag("panBankId", String.valueOf(Math.abs(card[1].hashCode() % 10000))) + tag("isSMS", sms) + tag("isMob", sms);
+		return tag("pan", pan) + tag("panType", card[2]) + tag("panBankName", card[1]) + tag("isSMS", sms)
+				+ tag("isMob", sms);
 	}
 
 	private static String[] split(String value) {

@@ -22,7 +22,7 @@ public class FeedbackRequestTask extends AsyncTask{
 	public FeedbackRequestTask(Activity activity ,String comments,String idType,
 	        String idNo,String realName,String mobileNumber) {
 		this.activity = activity;
-		// Comments go through Utils.encodeText while the other user fields are XML-escaped here; a
+		// Comments go through Utils.escapeXml while the other user fields are XML-escaped here; a
 		// null field is written as the text "null".
 		requestXml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
 			+"<CpPay application=\"GetFeedback.Req\" version=\""
@@ -104,7 +104,7 @@ public class FeedbackRequestTask extends AsyncTask{
 	}
 
 	/**
-	 * Returns null on cancel, timeout or parse failure, an EmptyResponse result on an invalid
+	 * Returns null on cancel, timeout or parse failure, an empty AuthResult on an invalid
 	 * reply, else the parsed response.
 	 */
 	protected AuthResult sendRequest(Integer... params) {
@@ -118,7 +118,7 @@ public class FeedbackRequestTask extends AsyncTask{
 		int i = 0;
 		// Polls every 300 ms; the limit of 200 gives up after about 60 seconds.
 		while (CPGlobaInfo.responseXml == null) {
-			// Another component clearing currentRequest signals cancellation, which ends the wait
+			// Another component clearing CPGlobaInfo.serverResponse signals cancellation, which ends the wait
 			// with no result.
 			if (CPGlobaInfo.serverResponse == null) {
 				CPGlobaInfo.serverResponse = null;
@@ -171,7 +171,7 @@ public class FeedbackRequestTask extends AsyncTask{
 			des = "网络连接超时,请重试";
 			Toast.makeText(activity, des, Toast.LENGTH_SHORT).show();
 		}else {
-			// An empty code means the parse produced no result; a stored HttpConfig error takes
+			// An empty code means the parse produced no result; a stored ServerConfig error takes
 			// priority over the generic message and is reset afterward.
 			if (result.getRespCode() == null || result.getRespCode().equals("")) {
 				if (ServerConfig.errorCode == null || ServerConfig.errorCode.equals("")) {

@@ -76,7 +76,7 @@ public class SmsCodeRequestTask extends AsyncTask{
 		CPGlobaInfo.taskExecutor.submitTask(task);
 		int i = 0;
 		while (CPGlobaInfo.responseXml == null) {
-			// A cleared currentRequest means cancellation and ends the wait with null.
+			// A cleared CPGlobaInfo.serverResponse means cancellation and ends the wait with null.
 			if (CPGlobaInfo.serverResponse == null) {
 				CPGlobaInfo.serverResponse = null;
 				return null;

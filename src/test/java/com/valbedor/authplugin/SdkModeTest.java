@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -158,6 +159,23 @@ public class SdkModeTest extends PluginTest {
 		} finally {
 			broken.stop(0);
 		}
+	}
+
+	@Test
+	public void requestTheServerCannotOpenEndsWithItsCode() throws Exception {
+		server.data.setProperty("frontPrivateKey", server.data.getProperty("pinPrivateKey"));
+		assertEquals("<respCode>9905</respCode><respDesc>报文解密失败</respDesc>", result(start("M0001", "S0001", CARD)));
+	}
+
+	@Test
+	public void screenRecreatedAfterTheProcessDiedIsRefused() throws Exception {
+		CPGlobaInfo.appSysId = "M0001";
+		shownScreen(Robolectric.buildActivity(DebitCardAuth.class, authIntent(DebitCardAuth.class,
+				authXml("M0001", "S0001", CARD, "01", "110101199001011234", "张三", ""))).create(new Bundle()));
+
+		CPGlobaInfo.init();
+		assertEquals("<respCode>9902</respCode><respDesc>系统内存被回收</respDesc>",
+				result(Robolectric.buildActivity(DebitCardAuth.class).create(new Bundle())));
 	}
 
 	@Test

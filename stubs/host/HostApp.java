@@ -92,11 +92,15 @@ public class HostApp {
 			enter(screen, "et_phone_num", prop("enterPhone", "13900139000"));
 			click(screen, "et_password");
 			typePin(prop("pin", "123456"));
-			if (view(screen, "btn_get_dynamic_sms") != null && view(screen, "btn_get_dynamic_sms").isShown()) {
-				String phone = ((TextView) view(screen, "et_phone_num")).getText().toString();
+			View getCode = view(screen, "btn_get_dynamic_sms");
+			if (getCode != null && getCode.isShown()) {
+				String entered = ((TextView) view(screen, "et_phone_num")).getText().toString();
+				String phone = entered.isEmpty() ? CPGlobaInfo.phoneNo : entered;
+				ShadowToast.reset();
 				click(screen, "btn_get_dynamic_sms");
-				await(() -> server.smsSentTo(phone.isEmpty() ? CPGlobaInfo.phoneNo : phone) != null);
-				enter(screen, "et_dynamic_sms", server.smsSentTo(phone.isEmpty() ? CPGlobaInfo.phoneNo : phone));
+				// the tap's own toast, then the request's answer: a second toast or a failure dialog
+				await(() -> ShadowToast.shownToastCount() == 2 || dialogMessage() != null);
+				enter(screen, "et_dynamic_sms", server.smsSentTo(phone));
 			}
 			ShadowToast.reset();
 			click(screen, "btn_ok");

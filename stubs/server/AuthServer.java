@@ -106,12 +106,13 @@ public class AuthServer {
 			return result("1001", "商户不存在");
 		switch (application) {
 		case "Init.Req":
+			String pinKey = publicKey("pinPrivateKey");
 			String reply = result("0000", "成功") + tag("keyVersion", data.getProperty("keyVersion"))
-					+ tag("pinPublicKey", publicKey("pinPrivateKey"));
+					+ tag("pinPublicKey", pinKey);
 			String version = data.getProperty("configVersion");
 			if (!version.equals(text(req, "configVersion"))) {
 				String config = Base64.getEncoder().encodeToString(("<config version=\"" + version + "\"><umsPinPubKey>"
-						+ publicKey("pinPrivateKey") + "</umsPinPubKey><frontPubKey>" + publicKey("frontPrivateKey")
+						+ pinKey + "</umsPinPubKey><frontPubKey>" + publicKey("frontPrivateKey")
 						+ "</frontPubKey></config>").getBytes(StandardCharsets.UTF_8));
 				reply += tag("configFile", config)
 						+ tag("configFileHash", md5(config + req.getAttribute("terminalPhysicalNo")));

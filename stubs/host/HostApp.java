@@ -64,7 +64,12 @@ public class HostApp {
 		ActivityController<? extends Activity> screen = Robolectric.buildActivity(start, authIntent(start, authXml)).setup();
 		if (Utils.resultFlag) {
 			DebitCardAuth sdk = (DebitCardAuth) screen.get();
-			await(() -> sdk.isFinishing() || !sdk.progressDialog.isShowing());
+			await(() -> sdk.isFinishing() || !sdk.progressDialog.isShowing() || dialogMessage() != null);
+			if (dialogMessage() != null) { // the plug-in refuses the input: the user reads it and taps 确定
+				System.out.println("dialog: " + dialogMessage());
+				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 		}
 		for (ActivityController<? extends Activity> next = screen; next != null; next = act(screen.get(), server)) {
 			screen = next;

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,9 +148,11 @@ public class StandaloneModeTest extends PluginTest {
 	@Test
 	public void smsCodeIsSentCountedDownAndCheckedBeforeAuthentication() throws Exception {
 		Activity auth = askForCode();
-		enter(auth, "et_dynamic_sms", server.smsSentTo("13900139000"));
+		String code = server.smsSentTo("13900139000");
+		enter(auth, "et_dynamic_sms", code);
 		click(auth, "btn_ok");
 		assertEquals("[0000][认证成功]", resultScreen(auth));
+		assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(code)));
 	}
 
 	@Test

@@ -47,7 +47,8 @@ public class CheckSmsTask extends AsyncTask {
 				+ "</mobileMac>" +"</CpPay>";
 
 		try {
-			Log.debug("AsyncCheckSms urlcontent===>" + requestXml);
+			// 报文含手机号和验证码,不写入日志
+			Log.debug("AsyncCheckSms urlcontent===>");
 			signedXml = Utils.buildSignedParams(requestXml);
 
 		} catch (Exception e) {

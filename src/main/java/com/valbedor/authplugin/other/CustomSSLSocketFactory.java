@@ -5,6 +5,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
@@ -32,8 +33,10 @@ public class CustomSSLSocketFactory extends SSLSocketFactory
     public Socket createSocket(Socket socket, String host, int port,
             boolean autoClose) {
         try {
-            return sslContext.getSocketFactory().createSocket(socket, host,
+            SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host,
                     port, autoClose);
+            getHostnameVerifier().verify(host, sslSocket);
+            return sslSocket;
         }
         catch (Throwable e) {
             throw sneakyRethrow(e);

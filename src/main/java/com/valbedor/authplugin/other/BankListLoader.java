@@ -89,6 +89,11 @@ public class BankListLoader extends AsyncTask<Void, Integer, String> {
 			} catch (Exception e) {
 				e.printStackTrace();
 				activity.setBankList(null);
+				progressDialog.dismiss();
+				if (!activity.isFinishing()) {
+					Utils.showResultDialog(activity, "9903", "报文解析失败", null);
+				}
+				return;
 			}
 			SimpleAdapter simpleAdapter = new SimpleAdapter(activity,
 					activity.getBankList(), Utils.getResourceId(
@@ -99,6 +104,7 @@ public class BankListLoader extends AsyncTask<Void, Integer, String> {
 			progressDialog.dismiss();
 		} else {
 			// 若返回银行列表出错
+			progressDialog.dismiss();
 			if (!activity.isFinishing()) {
 				Utils.showResultDialog(activity, "9901",
 						"网络连接超时", null);

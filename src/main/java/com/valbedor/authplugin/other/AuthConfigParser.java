@@ -5,10 +5,12 @@ import android.util.Xml;
 import com.valbedor.authplugin.util.CPGlobaInfo;
 import com.valbedor.authplugin.util.Utils;
 
+import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 public class AuthConfigParser {
 	private PublicKeyConfig publicKeys;
@@ -53,7 +55,7 @@ public class AuthConfigParser {
 		this.mode = mode;
 	}
 
-	public final void parse(Reader reader) {
+	public final void parse(Reader reader) throws XmlPullParserException, IOException {
 		if (reader == null) {
 			throw new NullPointerException("InputStream 不能为 空");
 		}

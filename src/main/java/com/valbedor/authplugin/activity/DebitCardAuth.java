@@ -305,7 +305,7 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 	        //设置证件号码
 	        if (CPGlobaInfo.idNo != null && !CPGlobaInfo.idNo.equals("")) {
 	        	idNumberView.setText(CPGlobaInfo.idNo);
-	        	authInfo.setCardNo(CPGlobaInfo.idNo);
+	        	authInfo.setIdNo(CPGlobaInfo.idNo);
 	        }
 		} else {
 			//姓名
@@ -352,7 +352,7 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 	        //设置证件号码
 	        if (CPGlobaInfo.idNo != null && !CPGlobaInfo.idNo.equals("")) {
 	        	idNumberView.setText(CPGlobaInfo.idNo);
-	        	authInfo.setCardNo(CPGlobaInfo.idNo);
+	        	authInfo.setIdNo(CPGlobaInfo.idNo);
 	        } else {
 	        	idNumberLabel.setVisibility(View.GONE);
 	        	idNumberView.setVisibility(View.GONE);

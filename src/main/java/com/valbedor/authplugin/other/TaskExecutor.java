@@ -23,6 +23,8 @@ public class TaskExecutor {
         // the Executor always prefers queuing a request rather than adding a new thread.
         // 核心3个线程，最多5个线程，队列满时丢弃最旧的任务
     	executor = new ThreadPoolExecutor(3, 5, 3, TimeUnit.SECONDS, taskQueue, new ThreadPoolExecutor.DiscardOldestPolicy());
+    	// 每次请求都新建线程池，空闲的核心线程也要回收
+    	executor.allowCoreThreadTimeOut(true);
         this.context = context;
 	}
     

@@ -348,7 +348,7 @@ public class Utils {
 
 		Log.debug("keyValue: " + keyValue);
 		try {
-			decrypedText = new String(decryptBytes(Base64Codec.decode(keyValue, 0), Base64Codec.decode(encodeKey, 0)), "UTF-8");
+			decrypedText = decrypt(keyValue);
 			AuthXmlParser parser = new AuthXmlParser();
 			parser.setParseMode(4);
 			parser.parse(new StringReader(decrypedText));

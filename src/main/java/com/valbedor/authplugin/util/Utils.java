@@ -33,9 +33,6 @@ import java.io.StringReader;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
-// Referenced classes of package com.valbedor.authplugin.util:
-//            CPGlobaInfo
-
 public class Utils {
 	
 	/**
@@ -191,34 +188,33 @@ public class Utils {
 		CPGlobaInfo.desKey = randomDigits();
 		Utils.randomKey = CPGlobaInfo.desKey.getBytes();
 		params = Utils.encodeBase64(requestxml) + "|"
-				+ Utils.decryptToString(Utils.randomKey, CPGlobaInfo.publicKey.getBytes()) + "|"
+				+ Utils.rsaEncryptToString(Utils.randomKey, CPGlobaInfo.publicKey.getBytes()) + "|"
 				+ Utils.encryptToString(requestXml, Utils.randomKey) + "|" + Utils.digestString(requestXml);
 
 		return params;
 	}
 
 	public static String encodeBase64(String value) {
-		String password = Base64Codec.encodeToString(value.getBytes(), 0);
-		return password;
+		return Base64Codec.encodeToString(value.getBytes(), 0);
 	}
 
-	public static String decryptToString(byte[] data, byte[] key) {
-		byte[] decryptedData = null;
+	public static String rsaEncryptToString(byte[] data, byte[] key) {
+		byte[] encryptedData = null;
 		try {
-			decryptedData = RsaEncryptor.encryptWithPublicKey(data, Base64Codec.decode(key, 0));
+			encryptedData = RsaEncryptor.encryptWithPublicKey(data, Base64Codec.decode(key, 0));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String temp = Base64Codec.encodeToString(decryptedData, 0);
-		String decrypted = "";
+		String temp = Base64Codec.encodeToString(encryptedData, 0);
+		String encrypted = "";
 		for (int i = 0; i < temp.toCharArray().length; i++) {
 			if (temp.charAt(i) == '\r' || temp.charAt(i) == '\n') {
 				continue;
 			} else {
-				decrypted += temp.charAt(i);
+				encrypted += temp.charAt(i);
 			}
 		}
-		return decrypted;
+		return encrypted;
 	}
 
 	public static String encryptToString(String data, byte[] key) {
@@ -310,7 +306,7 @@ public class Utils {
 	 * 再按当前环境解密对应的授权值，得到密钥信息
 	 * */
 	public static void loadAuthConfig(Context context) {
-		String decrypedText = null;
+		String decryptedText = null;
 		if (!"true".equals(getPref(context, "config", "isAuthExist"))) {
 			try {
 				AssetManager asset = context.getResources().getAssets();
@@ -348,10 +344,10 @@ public class Utils {
 
 		Log.debug("keyValue: " + keyValue);
 		try {
-			decrypedText = decrypt(keyValue);
+			decryptedText = decrypt(keyValue);
 			AuthXmlParser parser = new AuthXmlParser();
 			parser.setParseMode(4);
-			parser.parse(new StringReader(decrypedText));
+			parser.parse(new StringReader(decryptedText));
 			KeyHolder keyHolder = parser.getKeys();
 			CPGlobaInfo.keyName = keyHolder.getName();
 			CPGlobaInfo.publicKey = keyHolder.getValue();
@@ -392,10 +388,10 @@ public class Utils {
 	/** 等待框 */
 	public static Dialog loadingDialog;
 
-	public static void showLoadingDialog(final Context context, final View v, final int contentLayout, final int styleId,boolean arg, final EditText editText, final Button otherButton, final String tip, int width, int height) {
+	public static void showLoadingDialog(final Context context, final View v, final int viewId, final int maxLength, boolean showInput, final EditText editText, final Button otherButton, final String title, int theme, int layout) {
 
 		if (loadingDialog == null) {
-			loadingDialog = new LoadingDialog2(context, width, height, true, arg, styleId, v, contentLayout, editText, otherButton, tip);
+			loadingDialog = new LoadingDialog2(context, theme, layout, true, showInput, maxLength, v, viewId, editText, otherButton, title);
 			loadingDialog.setCanceledOnTouchOutside(false);// 点击Dialog外部区域不关闭Dialog
 			loadingDialog.show();
 		}

@@ -11,14 +11,14 @@ public class FinishOnClickListener
   private final Activity activity;
   private final String respCode;
   private final String respDesc;
-  private final String casualRespDesc;
+  private final String defaultDesc;
 
-  public FinishOnClickListener(Activity activity, String respCode, String respDesc, String casualDesc)
+  public FinishOnClickListener(Activity activity, String respCode, String respDesc, String defaultDesc)
   {
     this.activity = activity;
     this.respCode = respCode;
     this.respDesc = respDesc;
-    this.casualRespDesc = casualDesc;
+    this.defaultDesc = defaultDesc;
   }
 
   public void onClick(DialogInterface dialog, int id)
@@ -26,7 +26,7 @@ public class FinishOnClickListener
     activity.finish();
     Utils.payResult = "<respCode>" + this.respCode + "</respCode>";
     if ((this.respDesc == null) || (this.respDesc.equals("")))
-      Utils.payResult += "<respDesc>" + this.casualRespDesc + "</respDesc>";
+      Utils.payResult += "<respDesc>" + this.defaultDesc + "</respDesc>";
     else
       Utils.payResult += "<respDesc>" + this.respDesc + "</respDesc>";
   }

@@ -9,20 +9,20 @@ public class ResponseClickListener
 {
   private final String respCode;
   private final String respDesc;
-  private final String casualRespDesc;
+  private final String defaultDesc;
 
-  public ResponseClickListener(String respCode, String respDesc, String casualDesc)
+  public ResponseClickListener(String respCode, String respDesc, String defaultDesc)
   {
     this.respCode = respCode;
     this.respDesc = respDesc;
-    this.casualRespDesc = casualDesc;
+    this.defaultDesc = defaultDesc;
   }
 
   public void onClick(DialogInterface dialog, int id)
   {
     Utils.payResult = "<respCode>" + this.respCode + "</respCode>";
     if ((this.respDesc == null) || (this.respDesc.equals("")))
-      Utils.payResult += "<respDesc>" + this.casualRespDesc + "</respDesc>";
+      Utils.payResult += "<respDesc>" + this.defaultDesc + "</respDesc>";
     else
       Utils.payResult += "<respDesc>" + this.respDesc + "</respDesc>";
   }

@@ -16,13 +16,13 @@ public class CheckSmsTask extends AsyncTask {
 	Activity activity;
 	String requestXml = "";
 	String signedXml = "";
-	private String countryCode;
+	private String encryptedPin;
 	private AuthFields userInfo;
 
-	public CheckSmsTask(Activity activity, String smsCode, AuthFields userInfo,  String country_code) {
+	public CheckSmsTask(Activity activity, String smsCode, AuthFields userInfo, String encryptedPin) {
 		this.activity = activity;
 		this.userInfo = userInfo;
-		this.countryCode = country_code;
+		this.encryptedPin = encryptedPin;
 		requestXml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><CpPay application=\"CheckDynamicSms.Req\" version=\""
 				+ CPGlobaInfo.version
 				+ "\" pluginVersion=\""
@@ -139,7 +139,7 @@ public class CheckSmsTask extends AsyncTask {
 				if (result.getRespCode().equals("0000")) {
 					
 					new AuthTask(activity, userInfo.getIdType(), userInfo.getIdNo(),
-							userInfo.getName(), countryCode, "", "",
+							userInfo.getName(), encryptedPin, "", "",
 							userInfo.getPhoneNo(), "",	"").execute();
 					
 				}else{

@@ -17,7 +17,7 @@ public class AuthTask extends AsyncTask {
     private String respDesc;
     private String respCode;
     String requestXml = "";
-    String responseXml = "";
+    String signedXml = "";
 
     Activity activity;
 
@@ -53,7 +53,7 @@ public class AuthTask extends AsyncTask {
                 + "</CpPay>";
 
         try {
-            responseXml = Utils.buildSignedParams(requestXml);
+            signedXml = Utils.buildSignedParams(requestXml);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -61,7 +61,7 @@ public class AuthTask extends AsyncTask {
 
     protected AuthResult performRequest(Integer... params) {
         String url = ServerConfig.serverUrl + "/cpServer";
-        ServerResponse request = Utils.createPayRequest(url, responseXml);
+        ServerResponse request = Utils.createPayRequest(url, signedXml);
         int timeout = 0;
         CPGlobaInfo.taskExecutor = new TaskExecutor(activity);
         CPGlobaInfo.serverResponse = request;
@@ -118,11 +118,9 @@ public class AuthTask extends AsyncTask {
     protected void onPreExecute() {
         if (Utils.resultFlag) {
             if (loadingDialog == null) {
-                if (loadingDialog == null) {
-                    loadingDialog = LoadingDialog.createLoadingDialog(activity);
-                    loadingDialog.setMessage("加载中");
-                    loadingDialog.setCancelable(false);
-                }
+                loadingDialog = LoadingDialog.createLoadingDialog(activity);
+                loadingDialog.setMessage("加载中");
+                loadingDialog.setCancelable(false);
                 loadingDialog.show();
             }
         } else {

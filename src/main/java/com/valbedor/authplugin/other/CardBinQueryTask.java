@@ -60,15 +60,15 @@ public class CardBinQueryTask extends
 		CPGlobaInfo.taskExecutor = new TaskExecutor(activity);
 		CPGlobaInfo.serverResponse = response;
 		CPGlobaInfo.taskExecutor.submitTask(response);
-		int couter = 0;
+		int counter = 0;
 		while (CPGlobaInfo.responseXml == null) {
 			if (CPGlobaInfo.serverResponse == null) {
 				CPGlobaInfo.serverResponse = null;
 				return null;
 			}
 			try {
-				if (couter <= 200) {
-					couter++;
+				if (counter <= 200) {
+					counter++;
 					Thread.sleep(300);
 				} else {
 					break;

@@ -58,15 +58,15 @@ public class SignCheckTask extends AsyncTask<Integer, Integer, AuthResult> {
 		CPGlobaInfo.taskExecutor = new TaskExecutor(activity);
 		CPGlobaInfo.serverResponse = response;
 		CPGlobaInfo.taskExecutor.submitTask(response);
-		int couter = 0;
+		int counter = 0;
 		while (CPGlobaInfo.responseXml == null) {
 			if (CPGlobaInfo.serverResponse == null) {
 				CPGlobaInfo.serverResponse = null;
 				return null;
 			}
 			try {
-				if (couter <= 300) {
-					couter++;
+				if (counter <= 300) {
+					counter++;
 					Thread.sleep(300);
 				} else {
 					break;

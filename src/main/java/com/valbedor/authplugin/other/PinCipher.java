@@ -7,22 +7,22 @@ import java.security.spec.X509EncodedKeySpec;
 import javax.crypto.Cipher;
 
 public class PinCipher {
-	public static String encryptPin(String cardNo, String pin, String cerModulus) {
-		if (cardNo == null || "".equals(cardNo.trim())) {
+	public static String encryptPin(String pin, String cardNo, String pinPublicKey) {
+		if (pin == null || "".equals(pin.trim())) {
 			return null;
 		}
-		if (pin == null || "".equals(pin.trim())) {
+		if (cardNo == null || "".equals(cardNo.trim())) {
 			return null;
 		}
 		
 		String encryptedPin = "";
 		
 		try {
-			byte[] cardNoByteArray = hexToBytes(cardNo);
-			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64Codec.decode(cerModulus, 0));  
+			byte[] pinBlock = toPinBlock(pin);
+			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64Codec.decode(pinPublicKey, 0));  
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");  
             PublicKey publicKey = keyFactory.generatePublic(keySpec);  
-            byte[] result = encodeBytes(rsaEncrypt(publicKey, cardNoByteArray));
+            byte[] result = encodeBytes(rsaEncrypt(publicKey, pinBlock));
             encryptedPin = new String(result);
 		} catch (Exception e) {
 			throw PinCipher.<RuntimeException>sneakyThrow(new Exception ("加密转PIN失败", e));
@@ -66,18 +66,17 @@ public class PinCipher {
         return Base64Codec.encode(source, 0);  
     }  
 	
-	public static byte[] hexToBytes(String charStr) {
-		int len = charStr.length();
+	public static byte[] toPinBlock(String pin) {
+		int len = pin.length();
 		byte[] bArray = new byte[8];
 		try {
 			int index = 0;
-			bArray[index]
-					= (byte) Integer.parseInt(new Integer(len).toString(), 10);
+			bArray[index] = (byte) len;
 			index++;
 			if (len % 2 == 0) {
 				for (int i = 0; i < len; i += 2) {
 					bArray[index] = (byte) Integer.parseInt(
-							charStr.substring(i, i + 2), 16);
+							pin.substring(i, i + 2), 16);
 					if (i == len - 2 && index < 7) {
 						for (int j = index + 1; j < 8; j++) {
 							bArray[j] = (byte) 0xff;
@@ -87,11 +86,11 @@ public class PinCipher {
 				}
 			} else {
 				for (int i = 0; i < len - 1; i += 2) {
-					bArray[index] = (byte) Integer.parseInt(charStr.substring(i,
+					bArray[index] = (byte) Integer.parseInt(pin.substring(i,
 							i + 2), 16);
 					if (i == len - 3) {
 						bArray[index + 1]
-								= (byte) Integer.parseInt(charStr.substring(len - 1) + "F", 16);
+								= (byte) Integer.parseInt(pin.substring(len - 1) + "F", 16);
 						if (index + 1 < 7) {
 							for (int j = index + 2; j < 8; j++) {
 								bArray[j] = (byte) 0xff;

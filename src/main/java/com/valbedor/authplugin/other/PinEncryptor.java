@@ -80,7 +80,7 @@ public class PinEncryptor {
 		try
 		{
 			int j=1;
-			pinBlock[0] = (byte)Integer.parseInt((new Integer(pinlength)).toString(), 10);
+			pinBlock[0] = (byte) pinlength;
 			int p = 0;
 			if (pinlength % 2 == 0) {
 				for (int i = 0; i < pinlength; i=i+2) {

@@ -875,7 +875,7 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 	    	CPGlobaInfo.init();
 	    	
 	        //初始化环境
-	        Utils.loadAuthConfig((Context) this);
+	        Utils.loadAuthConfig(this);
 	        
 	      //接收参数
 	    	String authXml = this.getIntent().getStringExtra("authXml");

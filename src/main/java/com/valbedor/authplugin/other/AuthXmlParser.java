@@ -15,10 +15,10 @@ import org.xmlpull.v1.XmlPullParserException;
 @SuppressWarnings("rawtypes")
 public class AuthXmlParser {
 
-    private static final Object CERT_TYPE_TAG = "certType";
-    private static final Object CERT_NO_TAG = "certNo";
-    private static final Object USR_NAME_TAG = "usrName";
-    private static final Object CARD_PHONE_TAG = "cardPhone";
+    private static final String CERT_TYPE_TAG = "certType";
+    private static final String CERT_NO_TAG = "certNo";
+    private static final String USR_NAME_TAG = "usrName";
+    private static final String CARD_PHONE_TAG = "cardPhone";
 
     private XmlPullParser parser;
 

@@ -2,6 +2,7 @@ package com.valbedor.authplugin.other;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import com.valbedor.authplugin.util.Utils;
@@ -26,7 +27,7 @@ public class LoadingDialog extends Dialog
   {
     customProgressDialog = new LoadingDialog(context, Utils.getResourceId(Utils.packageName,"style","CustomProgressDialog"));
     customProgressDialog.setContentView(Utils.getResourceId(Utils.packageName,"layout","customprogressdialog"));
-    customProgressDialog.getWindow().getAttributes().gravity = 17;
+    customProgressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 
     return customProgressDialog;
   }

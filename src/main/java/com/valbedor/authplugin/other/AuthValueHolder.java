@@ -1,8 +1,8 @@
 package com.valbedor.authplugin.other;
 
 public class AuthValueHolder {
-	private String name;
-	private String value;
+	private String testAuthValue;
+	private String proAuthValue;
 	final ParseContext owner;
 
 	public AuthValueHolder(ParseContext parsecontext) {
@@ -10,19 +10,19 @@ public class AuthValueHolder {
 		owner = parsecontext;
 	}
 
-	public String getName() {
-		return name;
+	public String getTestAuthValue() {
+		return testAuthValue;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setTestAuthValue(String testAuthValue) {
+		this.testAuthValue = testAuthValue;
 	}
 
-	public String getValue() {
-		return value;
+	public String getProAuthValue() {
+		return proAuthValue;
 	}
 
-	public void setValue(String value) {
-		this.value = value;
+	public void setProAuthValue(String proAuthValue) {
+		this.proAuthValue = proAuthValue;
 	}
 }

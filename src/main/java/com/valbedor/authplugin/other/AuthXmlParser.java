@@ -132,9 +132,9 @@ public class AuthXmlParser {
                                     if (name.equals("config")) {
                                         CPGlobaInfo.pluginVersion = parser.getAttributeValue(0);
                                     } else if (name.equals("umsPinPubKey")) {
-                                        keys.setName(parser.nextText());
+                                        keys.setUmsPinPubKey(parser.nextText());
                                     } else if (name.equals("frontPubKey")) {
-                                        keys.setValue(parser.nextText());
+                                        keys.setFrontPubKey(parser.nextText());
                                     }
                                     break;
                                 case 5: // 获取插件信息
@@ -196,11 +196,11 @@ public class AuthXmlParser {
                                     } else if (name.equals("supportBankList")) {
                                         bank = new BankItem(parseContext);
                                     } else if (name.equals("bankName")) {
-                                        bank.setPrimary(parser.nextText());
+                                        bank.setBankName(parser.nextText());
                                     } else if (name.equals("creditCard")) {
-                                        bank.setSecondary(parser.nextText());
+                                        bank.setCreditCard(parser.nextText());
                                     } else if (name.equals("debitCard")) {
-                                        bank.setTertiary(parser.nextText());
+                                        bank.setDebitCard(parser.nextText());
                                     }
                                     break;
                                 case 8: // 交易信息获取
@@ -238,9 +238,9 @@ public class AuthXmlParser {
                                     break;
                                 case 9: // 认证因子
                                     if (name.equals("testAuthValue")) {
-                                        authValues.setName(parser.nextText());
+                                        authValues.setTestAuthValue(parser.nextText());
                                     } else if (name.equals("proAuthValue")) {
-                                        authValues.setValue(parser.nextText());
+                                        authValues.setProAuthValue(parser.nextText());
                                     }
                                     break;
                                 case 10:    // 获取预支付信息

@@ -1,9 +1,9 @@
 package com.valbedor.authplugin.other;
 
 public class BankItem {
-	private String primary;
-	private String secondary;
-	private String tertiary;
+	private String bankName;
+	private String creditCard;
+	private String debitCard;
 	final ParseContext owner;
 
 	public BankItem(ParseContext parsecontext) {
@@ -11,27 +11,27 @@ public class BankItem {
 		owner = parsecontext;
 	}
 
-	public String getPrimary() {
-		return primary;
+	public String getBankName() {
+		return bankName;
 	}
 
-	public void setPrimary(String primary) {
-		this.primary = primary;
+	public void setBankName(String bankName) {
+		this.bankName = bankName;
 	}
 
-	public String getSecondary() {
-		return secondary;
+	public String getCreditCard() {
+		return creditCard;
 	}
 
-	public void setSecondary(String secondary) {
-		this.secondary = secondary;
+	public void setCreditCard(String creditCard) {
+		this.creditCard = creditCard;
 	}
 
-	public String getTertiary() {
-		return tertiary;
+	public String getDebitCard() {
+		return debitCard;
 	}
 
-	public void setTertiary(String tertiary) {
-		this.tertiary = tertiary;
+	public void setDebitCard(String debitCard) {
+		this.debitCard = debitCard;
 	}
 }

@@ -1,8 +1,8 @@
 package com.valbedor.authplugin.other;
 
 public class KeyHolder {
-	private String name;
-	private String value;
+	private String umsPinPubKey;
+	private String frontPubKey;
 	final ParseContext owner;
 
 	public KeyHolder(ParseContext parsecontext) {
@@ -10,19 +10,19 @@ public class KeyHolder {
 		owner = parsecontext;
 	}
 
-	public String getName() {
-		return name;
+	public String getUmsPinPubKey() {
+		return umsPinPubKey;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setUmsPinPubKey(String umsPinPubKey) {
+		this.umsPinPubKey = umsPinPubKey;
 	}
 
-	public String getValue() {
-		return value;
+	public String getFrontPubKey() {
+		return frontPubKey;
 	}
 
-	public void setValue(String value) {
-		this.value = value;
+	public void setFrontPubKey(String frontPubKey) {
+		this.frontPubKey = frontPubKey;
 	}
 }

@@ -328,8 +328,8 @@ public class Utils {
 					e.printStackTrace();
 				}
 				AuthValueHolder authValueHolder = parser.getAuthValues();
-				putPref(context, "config", "TestAuthValue", authValueHolder.getName());
-				putPref(context, "config", "ProAuthValue", authValueHolder.getValue());
+				putPref(context, "config", "TestAuthValue", authValueHolder.getTestAuthValue());
+				putPref(context, "config", "ProAuthValue", authValueHolder.getProAuthValue());
 				putPref(context, "config", "isAuthExist", "true");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -349,8 +349,8 @@ public class Utils {
 			parser.setParseMode(4);
 			parser.parse(new StringReader(decryptedText));
 			KeyHolder keyHolder = parser.getKeys();
-			CPGlobaInfo.keyName = keyHolder.getName();
-			CPGlobaInfo.publicKey = keyHolder.getValue();
+			CPGlobaInfo.keyName = keyHolder.getUmsPinPubKey();
+			CPGlobaInfo.publicKey = keyHolder.getFrontPubKey();
 		} catch (Exception e) {
 			e.printStackTrace();
 			clearPref(context, "config", "content");

@@ -175,7 +175,7 @@ public class HostApp {
 
 	/** Types on the plug-in's own PIN keyboard, then closes it. */
 	public static void typePin(String pin) {
-		View keys = Utils.loadingDialog.findViewById(Utils.getResourceId(Utils.packageName, "id", "kb_keys"));
+		View keys = Utils.keyboardDialog.findViewById(Utils.getResourceId(Utils.packageName, "id", "kb_keys"));
 		for (char digit : pin.toCharArray())
 			key(keys, String.valueOf(digit));
 		key(keys, "确定");

@@ -22,7 +22,7 @@ public abstract class PluginTest {
 		server = new AuthServer(new File(HostApp.DATA));
 		ServerConfig.testUrl = server.start(0);
 		ServerConfig.errorCode = ServerConfig.errorMsg = Utils.payResult = "";
-		Utils.loadingDialog = null;
+		Utils.keyboardDialog = null;
 		Utils.callBack = null;
 		HostApp.prepareDevice("860000000000001");
 	}

@@ -78,7 +78,7 @@ public class SdkModeTest extends PluginTest {
 
 		click(screen, "et_password");
 		typePin("123456");
-		assertNull(Utils.loadingDialog);
+		assertNull(Utils.keyboardDialog);
 		click(screen, "btn_ok");
 
 		assertEquals("<respCode>0000</respCode>", result(controller));

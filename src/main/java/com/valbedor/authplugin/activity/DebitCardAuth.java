@@ -850,7 +850,7 @@ public class DebitCardAuth extends Activity implements OnClickListener {
 		
 		  // The same id is passed as a view and as an int; per the method's own doc, the id tells
 		  // Utils which kind of keyboard to show.
-		  Utils.showLoadingDialog(DebitCardAuth.this,   
+		  Utils.showKeyboard(DebitCardAuth.this,   
 		    			this.findViewById(Utils.getResourceId(Utils.packageName, "id", fieldId)),  
 					    Utils.getResourceId(Utils.packageName, "id", fieldId),  
 					    maxLen,   

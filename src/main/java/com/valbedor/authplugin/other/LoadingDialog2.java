@@ -63,6 +63,6 @@ public class LoadingDialog2 extends Dialog implements View.OnClickListener {
 	@Override
 	public void dismiss() {
 		super.dismiss();
-		Utils.loadingDialog = null;
+		Utils.keyboardDialog = null;
 	}
 }

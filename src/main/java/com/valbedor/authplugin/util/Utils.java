@@ -385,15 +385,15 @@ public class Utils {
 		return preString;
 	}
 	
-	/** 等待框 */
-	public static Dialog loadingDialog;
+	/** 模拟密码键盘 */
+	public static Dialog keyboardDialog;
 
-	public static void showLoadingDialog(final Context context, final View v, final int viewId, final int maxLength, boolean showInput, final EditText editText, final Button otherButton, final String title, int theme, int layout) {
+	public static void showKeyboard(final Context context, final View v, final int viewId, final int maxLength, boolean showInput, final EditText editText, final Button otherButton, final String title, int theme, int layout) {
 
-		if (loadingDialog == null) {
-			loadingDialog = new LoadingDialog2(context, theme, layout, true, showInput, maxLength, v, viewId, editText, otherButton, title);
-			loadingDialog.setCanceledOnTouchOutside(false);// 点击Dialog外部区域不关闭Dialog
-			loadingDialog.show();
+		if (keyboardDialog == null) {
+			keyboardDialog = new LoadingDialog2(context, theme, layout, true, showInput, maxLength, v, viewId, editText, otherButton, title);
+			keyboardDialog.setCanceledOnTouchOutside(false);// 点击Dialog外部区域不关闭Dialog
+			keyboardDialog.show();
 		}
 	}
 	

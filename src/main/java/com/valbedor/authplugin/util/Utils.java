@@ -152,12 +152,12 @@ public class Utils {
 		}
 	}
 
-	public static ServerResponse createPayRequest(String respCode, String respDesc) {
+	public static ServerResponse createPayRequest(String url, String body) {
 
 		ServerResponse payRequest = null;
 		switch (CPGlobaInfo.requestMode) {
 		case 0:
-			payRequest = new ServerResponse(null, respCode, respDesc);
+			payRequest = new ServerResponse(null, url, body);
 			break;
 		}
 		return payRequest;

@@ -18,10 +18,10 @@ public class CardInfo {
 	private String merchantOrderDesc;
 	private String merchantOrderAmt;
 	private String email;
-	final ParseContext errorInfo;
+	final ParseContext owner;
 
-	public CardInfo(ParseContext paramParseContext) {
-		this.errorInfo = paramParseContext;
+	public CardInfo(ParseContext parsecontext) {
+		this.owner = parsecontext;
 	}
 
 	public void setOrderNo(String orderNo) {
